@@ -1,0 +1,197 @@
+package com.ai.bayes.editor;
+
+import com.ai.bayes.model.BayesianNetwork;
+import com.ai.util.swing.SwingUtils;
+
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GradientPaint;
+import java.awt.GridLayout;
+import java.util.Observable;
+import java.util.Observer;
+
+import javabayes.embayes.data.CategoricalVariable;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+import javax.swing.border.Border;
+
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.AxisLocation;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.data.category.DefaultCategoryDataset;
+
+/**
+ * Panel displaying the target node and associated condition information.
+ */
+public class TargetNodePanel extends JPanel {
+
+    private static final String NO_TARGET = "NOTARGET";
+    private static final String TARGET = "TARGET";
+
+    private ModelController m_controller;
+    private DefaultCategoryDataset m_dataset = new DefaultCategoryDataset();
+    private ConditionPanel m_conditionPanel;
+    private JFreeChart m_chart;
+    private ChartPanel m_chartPanel;
+    private JPanel m_centerPanel;
+    private JLabel m_noTargetLabel;
+    private JPanel m_targetPanel;
+
+    public TargetNodePanel(ModelController controller) {
+        m_controller = controller;
+        setLayout(new BorderLayout());
+        setBorder(BorderFactory.createLoweredSoftBevelBorder());
+
+        JPanel topPanel = new JPanel(new GridLayout(1, 3));
+        topPanel.setBorder(BorderFactory.createRaisedBevelBorder());
+        add(topPanel, BorderLayout.NORTH);
+        JLabel labelTop = new JLabel("Target node");
+        labelTop.setOpaque(true);
+        labelTop.setBackground(Color.BLACK);
+        labelTop.setForeground(Color.WHITE);
+        topPanel.add(labelTop);
+
+        // The card layout switches between the placeholder icon when there is no target and the
+        // condition and chart view when there is one.
+        m_centerPanel = new JPanel(new CardLayout());
+        m_centerPanel.setBackground(Color.RED);
+        add(m_centerPanel, BorderLayout.CENTER);
+        m_noTargetLabel = new JLabel("");
+        m_noTargetLabel.setIcon(SwingUtils.createImageIcon("question-button_sticker.png", 64, 64));
+        m_centerPanel.add(m_noTargetLabel, NO_TARGET);
+        m_noTargetLabel.setBackground(Color.WHITE);
+        m_noTargetLabel.setOpaque(true);
+
+        m_noTargetLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        m_targetPanel = new JPanel(new BorderLayout());
+        m_centerPanel.add(m_targetPanel, TARGET);
+
+        m_conditionPanel = new ConditionPanel(m_controller.getTargetNode());
+        m_conditionPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 0));
+        m_targetPanel.add(m_conditionPanel, BorderLayout.NORTH);
+
+
+        m_chart = ChartFactory.createBarChart(
+            "", // chart title
+            "State", // domain axis label
+            "Probability", // range axis label
+            m_dataset, // data
+            PlotOrientation.HORIZONTAL, // orientation
+            false, // include legend
+            true, // tooltips?
+            false // URLs?
+        );
+        m_chart.setBackgroundPaint(Color.WHITE);
+        // The probability axis is fixed to 0..1 instead of auto-ranging, so bars for different
+        // targets stay comparable.
+        CategoryPlot plot = (CategoryPlot) m_chart.getCategoryPlot();
+        plot.setRangeAxisLocation(AxisLocation.BOTTOM_OR_LEFT);
+        plot.getRangeAxis().setAutoRange(false);
+        plot.getRangeAxis().setUpperBound(1);
+        plot.getRangeAxis().setLowerBound(0);
+        BarRenderer barRenderer = new BarRenderer();
+        // setup gradient paint for bar-1
+        GradientPaint gp0 = new GradientPaint(0, 0, new Color(72, 118, 255),
+            0, 0, Color.lightGray);
+        barRenderer.setSeriesPaint(0, gp0);
+
+        plot.setRenderer(barRenderer);
+        JPanel targetCenterPanel = new JPanel(new FlowLayout());
+        m_targetPanel.add(targetCenterPanel, BorderLayout.CENTER);
+        targetCenterPanel.setBackground(Color.WHITE);
+        m_chartPanel = new ChartPanel(m_chart);
+        m_chartPanel.setBackground(Color.WHITE);
+        // A minimum draw size of zero stops ChartPanel from rendering at a larger size and scaling
+        // the image down into the small 250x150 area.
+        m_chartPanel.setMinimumDrawHeight(0);
+        m_chartPanel.setMinimumDrawWidth(0);
+        targetCenterPanel.add(m_chartPanel);
+        Border border = BorderFactory.createEmptyBorder(5, 5, 5, 5);
+        m_chartPanel.setBorder(border);
+        m_chartPanel.setPreferredSize(new Dimension(250,150));
+        m_chartPanel.setMaximumSize(new Dimension(250,150));
+
+        // The panel redraws when the target changes or when the network changes. Observer
+        // callbacks may arrive off the event thread, so updateGui marshals to it.
+        m_controller.getTargetNode().addObserver(new Observer() {
+            public void update(Observable o, Object arg) {
+                updateGui();
+            }
+        });
+        m_controller.getObservableBayesianNetwork().addObserver(new Observer() {
+            public void update(Observable o, Object arg) {
+                updateGui();
+            }
+        });
+        updateGui();
+    }
+
+    /**
+     * Shows the placeholder when no target name is set. Otherwise it rebuilds the bar chart from
+     * the network's probabilities for each state of the target.
+     */
+    private void updateGui() {
+
+        Runnable runnable = new Runnable() {
+            public void run() {
+                if (m_controller.getTargetNode().getName() == null) {
+                    CardLayout cl = (CardLayout) m_centerPanel.getLayout();
+                    cl.show(m_centerPanel, NO_TARGET);
+                }
+                else {
+                    BayesianNetwork network = m_controller.getBayesianNetwork();
+                    // With an empty network, or a target name not found in the network, the card
+                    // and chart are left as they were. The chart is therefore only cleared once
+                    // the network has nodes.
+                    if (network.getAllNodes().size() > 0) {
+                        // Removing columns then rows empties the dataset, so states from a
+                        // previous target do not linger.
+                        while (m_dataset.getColumnCount() > 0) {
+                            m_dataset.removeColumn(0);
+                        }
+                        while (m_dataset.getRowCount() > 0) {
+                            m_dataset.removeRow(0);
+                        }
+                        String targetName = m_controller.getTargetNode().getName();
+                        CategoricalVariable variable = network.getBayesNet().getVariable(targetName);
+                        if (variable != null) {
+                            String[] categories = variable.getCategories();
+                            for (int i = 0; i < categories.length; i++) {
+                                // Every bar is in the single row "Post", keyed by state name, and
+                                // shows one probability from queryProbabilityValue.
+                                m_dataset.setValue(network.queryProbabilityValue(targetName, categories[i]), "Post", categories[i]);
+                            }
+                            m_chart.setTitle(targetName);
+                            CardLayout cl = (CardLayout) m_centerPanel.getLayout();
+                            cl.show(m_centerPanel, TARGET);
+                        }
+                    }
+                }
+                setPreferredSize(new Dimension(250,200));
+                repaint();
+                revalidate();
+
+            }
+        };
+            // Unlike SortedNodesListModel, this update is posted asynchronously when called off
+            // the event thread, so the caller does not wait for the redraw.
+            if (SwingUtilities.isEventDispatchThread()) {
+                runnable.run();
+            }
+            else {
+                SwingUtilities.invokeLater(runnable);
+            }
+    }
+
+}

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,6 +44,8 @@ public class BayesCronScenario extends Scenario implements Job {
         // A single in-memory Quartz worker thread, so firings of this job do not overlap on the
         // scheduler side.
         props.setProperty("org.quartz.threadPool.threadCount" , "1");
+        // its own scheduler, so stopping this scenario leaves the other scheduled ones running
+        props.setProperty("org.quartz.scheduler.instanceName" , "BayesCronScenario-" + UUID.randomUUID());
         try {
             SchedulerFactory schdFact =  new StdSchedulerFactory(props);
             cron = new Cron(schdFact);

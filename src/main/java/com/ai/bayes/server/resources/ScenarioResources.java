@@ -105,6 +105,7 @@ public class ScenarioResources {
 	 */
 	private Response postScenario(final ScenarioConfig scenarioConfig, final Boolean startFlag, UriInfo uriInfo) {
 		final Long key = scenarioCache.addScenarioToCache(scenarioConfig);
+		scenarioConfig.addTestScenarioListener(new TestResultLogListener(this, scenarioConfig));
 		TestSessionContext testSessionContext = new TestSessionContext(key);
 		if(scenarioConfig.getResource() != null) {
 			testSessionContext.setAttribute("RESOURCE", scenarioConfig.getResource());

@@ -4,6 +4,10 @@ import com.ai.bayes.server.resources.HTML5CorsFilter;
 import com.ai.util.resource.Config;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.jetty.server.Server;
@@ -46,13 +50,13 @@ public class BNServer {
 		    
 			//setup rest service
 			ServletHolder sh = new ServletHolder(ServletContainer.class);
-	        // Jersey scans the resources package for REST classes; Debug and Trace are switched on
-	        // for every request.
+	        // Jersey is given the REST class by name (its package scan cannot read Java 17 class
+	        // files); Debug and Trace are switched on for every request.
 	        sh.setInitParameter(
 	                "com.sun.jersey.config.property.resourceConfigClass",
-	                "com.sun.jersey.api.core.PackagesResourceConfig");
-	        sh.setInitParameter("com.sun.jersey.config.property.packages",
-	                "com.ai.bayes.server.resources"); 
+	                "com.sun.jersey.api.core.ClassNamesResourceConfig");
+	        sh.setInitParameter("com.sun.jersey.config.property.classnames",
+	                "com.ai.bayes.server.resources.ScenarioResources"); 
 	        sh.setInitParameter("com.sun.jersey.config.feature.Debug", "true");
 	        sh.setInitParameter("com.sun.jersey.config.feature.Trace", "true");
 			        
@@ -62,8 +66,7 @@ public class BNServer {
 			context.setContextPath("/");
 			
 			FilterHolder holderCross = new FilterHolder(HTML5CorsFilter.class);
-			// 1 = REQUEST dispatch
-		    context.addFilter( holderCross, "/*", 1 );
+		    context.addFilter( holderCross, "/*", EnumSet.of(DispatcherType.REQUEST) );
 	       
 		    context.addServlet(new ServletHolder(new HelloServlet("BN server v1.1")), "/*");
 			context.addServlet(new ServletHolder(new HelloServlet("Test page")), "/test/*");
@@ -142,9 +145,9 @@ public class BNServer {
 		ServletHolder sh = new ServletHolder(ServletContainer.class);
         sh.setInitParameter(
                 "com.sun.jersey.config.property.resourceConfigClass",
-                "com.sun.jersey.api.core.PackagesResourceConfig");
-        sh.setInitParameter("com.sun.jersey.config.property.packages",
-                "com.ai.bayes.server.resources"); 
+                "com.sun.jersey.api.core.ClassNamesResourceConfig");
+        sh.setInitParameter("com.sun.jersey.config.property.classnames",
+                "com.ai.bayes.server.resources.ScenarioResources"); 
         sh.setInitParameter("com.sun.jersey.config.feature.Debug", "true");
         sh.setInitParameter("com.sun.jersey.config.feature.Trace", "true");
 		        
@@ -153,8 +156,7 @@ public class BNServer {
 		server.setHandler(context);
 		context.setContextPath("/");
 	 	FilterHolder holderCross = new FilterHolder(HTML5CorsFilter.class);
-	 	// 1 = REQUEST dispatch
-	    context.addFilter( holderCross, "/*", 1 );
+	    context.addFilter( holderCross, "/*", EnumSet.of(DispatcherType.REQUEST) );
        
 	    context.addServlet(new ServletHolder(new HelloServlet("BN server v1.1")), "/*");
 		context.addServlet(new ServletHolder(new HelloServlet("Test page")), "/test/*");

@@ -196,4 +196,12 @@ public class MQTTClient implements ProxyClient{
 	public void setProxyBridge(ProxyBridge proxyBridge) {
 		this.proxyBridge = proxyBridge;
 	}
+
+	/**
+	 * Starts the proxy: listens on the broker given as first argument (e.g. tcp://localhost:1883)
+	 * and forwards the messages to the configured REST server.
+	 */
+	public static void main(String[] args) {
+		new MQTTClient(args[0]).setProxyBridge(new ProxyBridge());
+	}
 }

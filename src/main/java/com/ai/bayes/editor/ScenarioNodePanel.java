@@ -70,9 +70,9 @@ public class ScenarioNodePanel extends JPanel {
         m_listNodesWithTests.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         m_listNodesWithTests.setCellRenderer(new StatesListCellRenderer());
         m_listNodesWithTests.addMouseListener(new MouseAdapter () {
+            // Some platforms flag the popup trigger on press, others on release.
+            public void mousePressed (MouseEvent e) { mouseReleased(e); }
             public void mouseReleased (MouseEvent e) {
-                // Popup detection runs on release only, so on platforms that flag the popup
-                // trigger on mouse press the menu never opens.
                 if (e.isPopupTrigger()) {
                     // The popup acts on the current selection, not the row under the cursor; with
                     // nothing selected no menu appears.
@@ -122,6 +122,7 @@ public class ScenarioNodePanel extends JPanel {
         m_listNextActions.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         m_listNextActions.setCellRenderer(new StatesListCellRenderer());
         m_listNextActions.addMouseListener(new MouseAdapter () {
+            public void mousePressed (MouseEvent e) { mouseReleased(e); }
             public void mouseReleased (MouseEvent e) {
                 if (e.isPopupTrigger()) {
                     Node node = (Node) m_listNextActions.getSelectedValue();

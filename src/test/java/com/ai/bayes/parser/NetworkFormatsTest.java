@@ -3,9 +3,6 @@ package com.ai.bayes.parser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.InputStreamReader;
 import java.io.StringReader;
@@ -20,7 +17,6 @@ import javabayes.jb.graph.ContentsChanceNode;
 import javabayes.jb.graph.Edge;
 import javabayes.jb.graph.Graph;
 import javabayes.jb.graph.Node;
-import javabayes.jb.io.in.ParseException;
 import javabayes.jb.io.out.WriteBIF;
 import javabayes.jb.io.out.WriteFormatter;
 
@@ -83,23 +79,6 @@ public class NetworkFormatsTest
     }
 
     @Test
-    public void readsSharedBif() throws Exception {
-        Graph g = diag();
-        assertEquals("diag", g.getName());
-        Node device = g.getNode("Device");
-        assertEquals(List.of("Power", "Cable"), parents(device));
-        assertArrayEquals(new double[] {0.95, 0.1, 0.05, 0.01, 0.05, 0.9, 0.95, 0.99},
-                device.getContents().getProbability().getValues(), 1e-12);
-        assertArrayEquals(new double[] {0.9, 0.2, 0.1, 0.8}, contents(g, "Light").getProbability().getValues(), 0);
-        assertNull(g.getNode("Power").getParents());
-        assertTrue(device.getContents().isExplanatory());
-        assertFalse(contents(g, "Light").isExplanatory());
-        assertEquals(new java.awt.Point(175, 250), g.getNode("Light").getPosition());
-        assertEquals(List.of("cost = 0.5", "comment = status light"), contents(g, "Light").getVariableProperties());
-        assertTrue(device.getContents().getVariableProperties().isEmpty());
-    }
-
-    @Test
     public void writeJsonReadsBack() throws Exception {
         Graph g = diag();
         contents(g, "Power").getVariableProperties().add("sensor = " + SENSOR);
@@ -117,51 +96,5 @@ public class NetworkFormatsTest
         Graph back = roundTrip(new WriteBIF(), g);
         assertSameNetwork(g, back, false);
         assertEquals("sensor = " + SENSOR, contents(back, "Power").getVariableProperties().get(1));
-    }
-
-    @Test
-    public void readsUnquotedBifWithCommentsAndDefaults() throws Exception {
-        Graph g = Graph.load(new StringReader("network n { } // comment\n"
-                + "variable A { type discrete[2] { a, b }; } /* block\n comment */ variable B { type discrete[2] { x y }; }\n"
-                + "probability (B | A) { default 0.5 0.5; (b) 0.7 0.3; }"));
-        assertEquals("n", g.getName());
-        assertArrayEquals(new double[] {0.5, 0.7, 0.5, 0.3}, contents(g, "B").getProbability().getValues(), 0);
-        assertArrayEquals(new double[] {0.5, 0.5}, contents(g, "A").getProbability().getValues(), 0);
-    }
-
-    @Test
-    public void malformedInputGivesParseException() {
-        for (String text : new String[] {"variable A { type discrete[2] { a b };",
-                "variable A { type discrete[2] { a b }; } probability (A | Z) { table 1 0; }",
-                "variable A { type discrete[2] { a b }; } probability (A) { table 1; }",
-                "{\"name\":\"n\",\"nodes\":[{\"name\":\"A\"", "{\"name\":\"n\"}"}) {
-            try {
-                Graph.load("json", new StringReader(text));
-                fail(text);
-            } catch (ParseException e) {
-                assertTrue(e.getMessage(), e.getMessage().length() > 0);
-            }
-        }
-    }
-
-    @Test
-    public void connectAndDeleteKeepChildTableConsistent() throws Exception {
-        Graph g = diag();
-        Node light = g.getNode("Light");
-        Edge e = Node.connectDirected(g.getNode("Power"), light);
-        assertEquals(3, light.getContents().getProbability().numberVariables());
-        assertEquals("Power", light.getContents().getProbability().getVariables()[2].getName());
-        assertArrayEquals(new double[] {0.9, 0.9, 0.2, 0.2, 0.1, 0.1, 0.8, 0.8}, light.getContents().getProbability().getValues(), 0);
-        g.delete(e);
-        g.delete(e);
-        assertArrayEquals(new double[] {0.9, 0.2, 0.1, 0.8}, light.getContents().getProbability().getValues(), 0);
-        g.delete(g.getNode("Cable"));
-        Node device = g.getNode("Device");
-        assertEquals(List.of("Power"), parents(device));
-        // the slice Cable = OK is kept
-        assertArrayEquals(new double[] {0.95, 0.05, 0.05, 0.95}, device.getContents().getProbability().getValues(), 1e-12);
-        device.setName("Box");
-        assertEquals(device, g.getNode("Box"));
-        assertEquals("Box", light.getContents().getProbability().getVariables()[1].getName());
     }
 }

@@ -2,12 +2,15 @@ package com.ai.bayes.editor;
 
 import com.ai.bayes.model.BayesianNetwork;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javabayes.jb.graph.Node;
 
 import javax.swing.AbstractListModel;
+import javax.swing.SwingUtilities;
 
 /**
  * Base of the node list models: holds node names, shows them as the network's graph nodes.
@@ -28,6 +31,30 @@ public abstract class NodesListModel extends AbstractListModel {
 
 	/** Rebuilds the list from the network. */
 	public abstract void update();
+
+	/**
+	 * Replaces the list by these nodes and notifies the listeners, on the event dispatch thread
+	 * (inline when already on it, since invokeAndWait from the EDT throws an Error).
+	 */
+	protected void update(final Collection<String> nodes) {
+		Runnable updateModelRunnable = new Runnable() {
+			public void run() {
+				m_allNodes.clear();
+				m_allNodes.addAll(nodes);
+				fireChange();
+			}
+		};
+		try {
+			if (SwingUtilities.isEventDispatchThread())
+				updateModelRunnable.run();
+			else
+				SwingUtilities.invokeAndWait(updateModelRunnable);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
+		}
+	}
 
 	/** Tells the listeners that the contents and size changed. */
 	public void fireChange() {

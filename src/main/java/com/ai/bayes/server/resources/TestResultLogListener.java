@@ -28,7 +28,7 @@ class TestResultLogListener implements TestScenarioListener {
 	 */
 	@Override
 	public void processTestResult(String node, TestResult result) {
-		if (scenarioConfig.getScenarioInput().getScenarioGoal().getTargetNode().equals(node)) {
+		if (node.equals(scenarioConfig.getScenarioInput().getScenarioGoal().getTargetNode())) {
 			m_log.info("Process TARGET ("+node+"), test " + result.getName() +"("+result.getObserverState()+")");
 		}else{
 			m_log.info("Process node ("+node+"), test  " + result.getName() +"("+result.getObserverState()+")");

@@ -242,6 +242,14 @@ public class BNServerTest {
 	}
 
 	@Test
+	public void nodeStateOfAScenarioWithoutTarget() throws Exception {
+		Answer created = http("POST", base, "request", "{\"name\":\"untargeted\",\"network\":\"diag.bif\",\"type\":\"snapshot\",\"start\":false}");
+		assertEquals(created.body(), 201, created.code());
+		String node = base + "/scenarios/" + ((JSONObject) created.json()).get("ID") + "/Cable";
+		assertTrue(observed(http("POST", node, "state", "NOK")).contains("Cable=NOK"));
+	}
+
+	@Test
 	public void backupAndRestore() throws Exception {
 		create("kept", "diagnosis", "diag.bif", false);
 		JSONObject backup = (JSONObject) http("POST", base + "/scenarios/conf", "action", "backup").json();

@@ -250,6 +250,16 @@ public class BNServerTest {
 	}
 
 	@Test
+	public void corsPreflightIsAnswered() throws Exception {
+		long id = create("preflight", "snapshot", "diag.bif", false);
+		HttpURLConnection connection = (HttpURLConnection) new URL(base + "/scenarios/" + id).openConnection();
+		connection.setRequestMethod("OPTIONS");
+		assertEquals(200, connection.getResponseCode());
+		assertEquals("*", connection.getHeaderField("Access-Control-Allow-Origin"));
+		assertTrue(connection.getHeaderField("Allow").contains("DELETE"));
+	}
+
+	@Test
 	public void backupAndRestore() throws Exception {
 		create("kept", "diagnosis", "diag.bif", false);
 		JSONObject backup = (JSONObject) http("POST", base + "/scenarios/conf", "action", "backup").json();

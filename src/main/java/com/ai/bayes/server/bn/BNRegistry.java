@@ -19,10 +19,10 @@ public class BNRegistry {
 	}
 
 	/**
-	 * Creates the list on first use of a space, then appends; the get-then-put pair is not atomic,
-	 * so two threads adding to a new space at once can each put a list and one addition is lost.
+	 * Creates the list on first use of a space, then appends; synchronized, so two threads adding
+	 * to the same space at once lose no addition.
 	 */
-	public void addRegistry(String space,String definition){
+	public synchronized void addRegistry(String space,String definition){
 		if(definitions.get(space)==null){
 			definitions.put(space,new ArrayList<String> ());
 		}
@@ -39,7 +39,7 @@ public class BNRegistry {
 	/**
 	 * Same as the single-value form but appends every element of d in iteration order.
 	 */
-	public void addRegistry(String space, Collection<? extends String> d){
+	public synchronized void addRegistry(String space, Collection<? extends String> d){
 		if(definitions.get(space)==null){
 			definitions.put(space,new ArrayList<String> ());
 		}

@@ -55,7 +55,7 @@ public abstract class ServerCache {
 	 * @param key
 	 * @return
 	 */
-	public boolean removeFromCache(Long key) {
+	public synchronized boolean removeFromCache(Long key) {
 		m_log.debug("removeFromCache(" + key + ")");
 		// Remove is a separate get then remove, so a missing key gives false with a warning rather
 		// than a silent no-op.

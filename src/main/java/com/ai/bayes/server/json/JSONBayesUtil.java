@@ -404,7 +404,7 @@ public class JSONBayesUtil {
 											return scenarioGoal;
 										}
 										// non diagnosis scenario type
-										ScenarioGoal scenarioGoal = new ScenarioGoal(Constants.target, null,  ScenarioType.getScenarioType(type));
+										ScenarioGoal scenarioGoal = new ScenarioGoal(null, null,  ScenarioType.getScenarioType(type));
 										scenarioGoal.setFixedRate(fixRate);
 										scenarioGoal.setPollingFrequency(frequency.intValue());
 										scenarioGoal.setCronText(cron);

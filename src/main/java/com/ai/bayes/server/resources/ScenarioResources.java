@@ -158,6 +158,9 @@ public class ScenarioResources {
 				m_log.info("backup file is not an URL, try local file of the name " + backupFile);
 				file = new File(Config.getInstance().getBackupDirectory(), backupFile);
 			}
+			if (!file.getCanonicalFile().toPath().startsWith(new File(Config.getInstance().getBackupDirectory()).getCanonicalFile().toPath())) {
+				throw new Exception("backup file " + backupFile + " is not in the backup directory");
+			}
 			Collection<ScenarioConfig> configs = ScenarioBackupUtil.loadScenariosFromZip(file);
 			for (ScenarioConfig scenarioConfig : configs) {
 				scenarioCache.addScenarioToCache(scenarioConfig);
@@ -364,7 +367,11 @@ public class ScenarioResources {
 			scenarioConfig.shutdownAndAwaitTermination();
 			m_log.info("SCENARIO SHUTDOWN FINISHED for " + key);
 		} else if ((action.equalsIgnoreCase("RESTART") || action.equalsIgnoreCase("START")) && scenarioConfig.getAvailableNextCommands().contains(ScenarioCommand.START)) {
-			scenarioConfig.execute(new TestSessionContext(key));
+			TestSessionContext testSessionContext = new TestSessionContext(key);
+			if(scenarioConfig.getResource() != null) {
+				testSessionContext.setAttribute("RESOURCE", scenarioConfig.getResource());
+			}
+			scenarioConfig.execute(testSessionContext);
 			m_log.info("SCENARIO STARTED for " + key);
 		} else if (action.equalsIgnoreCase("REMOVE") && scenarioConfig.getAvailableNextCommands().contains(ScenarioCommand.REMOVE)) {
 			removeScenarioConf(key);
@@ -618,6 +625,9 @@ public class ScenarioResources {
 			@FormParam("properties") String jsonProperties) throws Exception {
 		m_log.info("get sensor " + name);
 		BNActionPlugin plugin = config.getAction(name);
+		if (plugin == null) {
+			throw new RuntimeException("Plugin " + name + " not found");
+		}
 		if (jsonProperties != null) {
 			JSONArray jsonArray = (JSONArray) new JSONParser().parse(jsonProperties);
 			@SuppressWarnings("unchecked")
@@ -655,6 +665,9 @@ public class ScenarioResources {
 
 	private JSONObject getJSONObjectForSensor(String name) {
 		BNSensorPlugin plugin = config.getSensor(name);
+		if (plugin == null) {
+			throw new NotFoundException("Plugin " + name + " not found");
+		}
 		String[] properties = plugin.getRequiredProperties();
 		String[] states = plugin.getSupportedStates();
 		String description = plugin.getDescription();
@@ -691,6 +704,9 @@ public class ScenarioResources {
 
 	private JSONObject getJSONObjectForAction(String name) {
 		BNActionPlugin plugin = config.getAction(name);
+		if (plugin == null) {
+			throw new NotFoundException("Plugin " + name + " not found");
+		}
 		String[] properties = plugin.getRequiredProperties();
 		String description = plugin.getDescription();
 		JSONObject obj = new JSONObject();
@@ -751,7 +767,7 @@ public class ScenarioResources {
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
 	public Response uploadFile(
 			@FormDataParam("file") InputStream uploadedInputStream,
-			@FormDataParam("file") FormDataContentDisposition fileDetail) {
+			@FormDataParam("file") FormDataContentDisposition fileDetail) throws IOException {
 		// keep only the last path element so the file stays in the plugin directory
 		String fileName = fileDetail.getFileName() != null ? new File(fileDetail.getFileName()).getName() : null;
 		String uploadedFileLocation = config.getPluginDirectory() + fileName;
@@ -762,18 +778,19 @@ public class ScenarioResources {
 	}
 
 	private void writeToFile(InputStream uploadedInputStream,
-			String uploadedFileLocation) {
+			String uploadedFileLocation) throws IOException {
 		try {
 			int read = 0;
 			byte[] bytes = new byte[1024];
-			OutputStream out = new FileOutputStream(new File(uploadedFileLocation));
-			while ((read = uploadedInputStream.read(bytes)) != -1) {
-				out.write(bytes, 0, read);
+			try (OutputStream out = new FileOutputStream(new File(uploadedFileLocation))) {
+				while ((read = uploadedInputStream.read(bytes)) != -1) {
+					out.write(bytes, 0, read);
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -103,8 +103,8 @@ public class BNServer {
 			// start server
 			initServer(server_port);;
 		}
-		// start() failures are logged rather than thrown, so callers cannot tell a failed start
-		// from a successful one.
+		// start() failures are logged and thrown on, so callers can tell a failed start from a
+		// successful one.
 		if(server.isRunning() || server.isStarting() || server.isStarted()) {
 			m_log.warn("server is already started on port: "+server_port);
 		}else {	
@@ -114,6 +114,7 @@ public class BNServer {
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            m_log.error(e.getLocalizedMessage());
+	            throw e;
 	        }
 		}
 		

@@ -89,11 +89,14 @@ public class ScenarioEventServlet extends EventSourceServlet {
 						m_log.debug("sending event "+name+": "+data);
 						emitter.event(name, data);
 						
+					} catch (IOException e) {
+						// the connection failed, the scenario stays in the list for the other clients
+						throw e;
 					} catch (Exception e) {
 						m_log.error(e.getMessage());
 						m_log.warn("removing event ["+event+"] from the list");
-						// Any failure, including a scenario missing from the cache, removes that
-						// ID for good, so it is never broadcast again.
+						// Any other failure, including a scenario missing from the cache, removes
+						// that ID for good, so it is never broadcast again.
 						broadcastEvents.remove(event);
 					}
 				}

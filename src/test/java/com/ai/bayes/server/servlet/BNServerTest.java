@@ -10,17 +10,23 @@ import com.ai.bayes.plugins.test.StateSensor;
 import com.ai.bayes.scenario.ScenarioGoal;
 import com.ai.bayes.scenario.ScenarioStatus;
 import com.ai.bayes.scenario.ScenarioType;
+import com.ai.bayes.scenario.TestResult;
+import com.ai.bayes.server.cache.ScenarioCacheFactory;
 import com.ai.bayes.server.transport.mqtt.MQTTClient;
 import com.ai.bayes.server.transport.proxy.ProxyBridge;
 import com.ai.util.remote.BNHttpClient;
 import com.ai.util.remote.RemoteScenarioStatus;
+import com.ai.util.resource.TestSessionContext;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
@@ -30,10 +36,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import org.eclipse.jetty.servlets.EventSource;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -51,6 +62,7 @@ public class BNServerTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static final String[] SETTINGS = {"pollingFrequency", "networkDirectory", "pluginDirectory", "backupDirectory", "httpServerAddress"};
+	private static int port;
 	private static String root;
 	private static String base;
 	private static BNHttpClient client;
@@ -64,6 +76,22 @@ public class BNServerTest {
 		}
 	}
 
+	/** A sensor that records the RESOURCE of each context it runs in. */
+	public static class ResourceSensor extends StateSensor {
+		static final List<Object> RESOURCES = new CopyOnWriteArrayList<Object>();
+
+		@Override
+		public String getName() {
+			return "ResourceSensor";
+		}
+
+		@Override
+		public TestResult execute(TestSessionContext context) {
+			RESOURCES.add(context.getAttribute("RESOURCE"));
+			return super.execute(context);
+		}
+	}
+
 	record Answer(int code, String body) {
 		Object json() {
 			return JSONValue.parse(body);
@@ -72,7 +100,6 @@ public class BNServerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
@@ -98,6 +125,18 @@ public class BNServerTest {
 		BNSensorPluginFactory.reloadPluginManager(null);
 		for (String key : SETTINGS) {
 			System.clearProperty(key);
+		}
+	}
+
+	@Test
+	public void startOnABoundPortFails() throws Exception {
+		BNServer.stopServer();
+		try (ServerSocket taken = new ServerSocket(0)) {
+			BNServer.initServer(taken.getLocalPort());
+			assertThrows(IOException.class, BNServer::startServer);
+		} finally {
+			BNServer.initServer(port);
+			BNServer.startServer();
 		}
 	}
 
@@ -211,6 +250,19 @@ public class BNServerTest {
 	}
 
 	@Test
+	public void startActionKeepsTheResource() throws Exception {
+		BNSensorPluginFactory.getPluginManager().getMapSensorPlugs().put("ResourceSensor", new ResourceSensor());
+		try {
+			long id = (Long) ((JSONObject) http("POST", base, "request", request("started", "snapshot", "diag.bif", false).replace("StateSensor", "ResourceSensor")).json()).get("ID");
+			control(id, "action", "start");
+			awaitStatus(id, "FINISHED");
+			assertEquals(List.of("rack started"), ResourceSensor.RESOURCES);
+		} finally {
+			BNSensorPluginFactory.getPluginManager().getMapSensorPlugs().remove("ResourceSensor");
+		}
+	}
+
+	@Test
 	public void refusedRequests() throws Exception {
 		long id = create("refused", "snapshot", "diag.bif", false);
 		assertEquals(404, http("GET", base + "/scenarios/99999").code());
@@ -291,22 +343,24 @@ public class BNServerTest {
 			out.putNextEntry(new ZipEntry("META-INF/services/com.ai.bayes.plugins.BNSensorPlugin"));
 			out.write(UploadedSensor.class.getName().getBytes(StandardCharsets.UTF_8));
 		}
-		String boundary = "b0undary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"uploaded.jar\"\r\n"
-				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(jar.toByteArray());
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection connection = (HttpURLConnection) new URL(base + "/upload").openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		connection.getOutputStream().write(body.toByteArray());
-		assertEquals(200, connection.getResponseCode());
+		assertEquals(200, upload("uploaded.jar", jar.toByteArray()));
 		assertTrue(new File(System.getProperty("pluginDirectory"), "uploaded.jar").isFile());
 
 		assertFalse(http("GET", base + "/sensors").body().contains("UploadedSensor"));
 		assertEquals(200, http("POST", base + "/scenarios/conf", "action", "settings").code());
 		assertTrue(http("GET", base + "/sensors").body().contains("UploadedSensor"));
+	}
+
+	@Test
+	public void uploadThatCannotBeWrittenFails() throws Exception {
+		String plugins = System.getProperty("pluginDirectory");
+		// a plug-in directory setting that names a file, so no directory can be made there
+		System.setProperty("pluginDirectory", tmp.newFile("plugins.txt").getPath() + "/");
+		try {
+			assertEquals(500, upload("missing.jar", new byte[] {1}));
+		} finally {
+			System.setProperty("pluginDirectory", plugins);
+		}
 	}
 
 	@Test
@@ -335,11 +389,31 @@ public class BNServerTest {
 	}
 
 	@Test
+	public void eventToAClosedConnectionKeepsTheBroadcastScenario() throws Exception {
+		long id = create("closed events", "diagnosis", "diag.bif", false);
+		assertEquals(200, http("POST", base + "/events/" + id).code());
+		EventSource.Emitter closed = (EventSource.Emitter) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {EventSource.Emitter.class}, (proxy, method, args) -> {
+					throw new IOException("connection closed");
+				});
+		ScenarioEventServlet.lastTimeFired = 0L;
+		try {
+			new ScenarioEventServlet().newEventSource(null).onOpen(closed);
+		} catch (IOException e) {
+			// the closed connection ends the sending
+		}
+		assertTrue(ScenarioCacheFactory.getBroadcastList().contains(id));
+		assertEquals(200, http("DELETE", base + "/events/" + id).code());
+	}
+
+	@Test
 	public void mqttMessageReachesTheScenarioCommand() throws Exception {
 		long id = create("mqtt", "diagnosis", "diag.bif", false);
 		MQTTClient proxy = new MQTTClient("tcp://127.0.0.1:1883");
 		proxy.setProxyBridge(new ProxyBridge());
 		try {
+			// a topic without a scenario number is skipped, and the next message still arrives
+			proxy.publish(MQTTClient.TOPIC + "/pump/node/Power", new MqttMessage("{}".getBytes(StandardCharsets.UTF_8)));
 			proxy.publish(MQTTClient.TOPIC + "/" + id + "/node/Power", new MqttMessage("{\"runtime_property\":\"state\",\"runtime_data\":\"NOK\"}".getBytes(StandardCharsets.UTF_8)));
 			String node = base + "/scenarios/" + id + "/Power";
 			boolean reached = false;
@@ -351,6 +425,42 @@ public class BNServerTest {
 		} finally {
 			proxy.destroy();
 		}
+	}
+
+	@Test
+	public void mqttProxySubscribesAgainAfterAReconnect() throws Exception {
+		long id = create("mqtt reconnect", "diagnosis", "diag.bif", false);
+		MQTTClient proxy = new MQTTClient("tcp://127.0.0.1:1883");
+		proxy.setProxyBridge(new ProxyBridge());
+		try {
+			// a client with the proxy's ID takes its session over, so the broker drops the proxy
+			Field clientId = MQTTClient.class.getDeclaredField("clientId");
+			clientId.setAccessible(true);
+			new MqttClient("tcp://127.0.0.1:1883", (String) clientId.get(proxy), new MemoryPersistence()).connect();
+			String node = base + "/scenarios/" + id + "/Power";
+			boolean reached = false;
+			for (int i = 0; i < 50 && !reached; i++) {
+				Thread.sleep(100);
+				try {
+					proxy.publish(MQTTClient.TOPIC + "/" + id + "/node/Power", new MqttMessage("{\"runtime_property\":\"state\",\"runtime_data\":\"NOK\"}".getBytes(StandardCharsets.UTF_8)));
+				} catch (MqttException e) {
+					// not connected again yet
+				}
+				reached = observed(http("POST", node, "operation", "execute")).contains("Power=NOK");
+			}
+			assertTrue(reached);
+		} finally {
+			proxy.destroy();
+		}
+	}
+
+	@Test
+	public void mqttProxyWithoutBrokerFails() throws Exception {
+		int free;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			free = socket.getLocalPort();
+		}
+		assertThrows(MqttException.class, () -> new MQTTClient("tcp://127.0.0.1:" + free));
 	}
 
 	@Test
@@ -424,6 +534,21 @@ public class BNServerTest {
 
 	private static String enc(String text) {
 		return URLEncoder.encode(text, StandardCharsets.UTF_8);
+	}
+
+	/** Response code of a multipart upload of the content under the file name. */
+	private static int upload(String fileName, byte[] content) throws Exception {
+		String boundary = "b0undary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection connection = (HttpURLConnection) new URL(base + "/upload").openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		connection.getOutputStream().write(body.toByteArray());
+		return connection.getResponseCode();
 	}
 
 	/** A request with an optional form of name, value pairs. */

@@ -17,7 +17,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * Connects, subscribes and installs the callback in the constructor; on MqttException the error is
- * only logged and the object stays usable but unconnected.
+ * logged and thrown on to the caller.
  */
 public class MQTTClient implements ProxyClient{
 	
@@ -33,7 +33,7 @@ public class MQTTClient implements ProxyClient{
 	ProxyBridge proxyBridge;
 	
 	//Connect to the MQTT server
-	public MQTTClient(String server) {
+	public MQTTClient(String server) throws MqttException {
 		this.server = server;
 		clientId = MqttClient.generateClientId();
 		try {
@@ -60,9 +60,10 @@ public class MQTTClient implements ProxyClient{
 				public void connectionLost(Throwable throwable) {
 					try {
 						m_log.warn("lost connection, trying to reconnect");
-						// Reconnects with default options, without the clean-session setting or
-						// the subscription, so messages may stop after a reconnect.
-						client.connect();
+						// Reconnects with the same options and subscribes again, as the clean
+						// session drops the subscription.
+						client.connect(options);
+						client.subscribe(TOPIC+'/'+'#', 2);
 						m_log.info("reconnected");
 					}catch (MqttException e) {
 						m_log.error("failed to reconnect" + e.getMessage());
@@ -79,11 +80,11 @@ public class MQTTClient implements ProxyClient{
 						return;
 					}
 			
-					// A non-numeric scenario segment throws NumberFormatException here, outside
-					// the try, so it escapes the callback.
-					Pair<Long,String> scenarioNodePair = getIdsFromTopic(topic);
-
 					try {
+						// A non-numeric scenario segment throws NumberFormatException here; it is
+						// caught below, so it does not escape the callback.
+						Pair<Long,String> scenarioNodePair = getIdsFromTopic(topic);
+
 						// mqttMessage.toString() gives the payload decoded as a string.
 						passMessage(scenarioNodePair.fst, scenarioNodePair.snd, mqttMessage.toString());
 					} catch (Exception e) {
@@ -100,6 +101,7 @@ public class MQTTClient implements ProxyClient{
 		} catch (MqttException e) {
 			m_log.error("failed to connect the client " + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -201,7 +203,7 @@ public class MQTTClient implements ProxyClient{
 	 * Starts the proxy: listens on the broker given as first argument (e.g. tcp://localhost:1883)
 	 * and forwards the messages to the configured REST server.
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws MqttException {
 		new MQTTClient(args[0]).setProxyBridge(new ProxyBridge());
 	}
 }

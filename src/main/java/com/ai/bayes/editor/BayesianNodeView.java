@@ -71,7 +71,7 @@ public class BayesianNodeView extends VertexView
     {
       DefaultGraphCell cell = (DefaultGraphCell) view.getCell();
       TextLayout layout = new TextLayout(cell.getUserObject().toString(),
-                                         getFont(), ((Graphics2D)getGraphics()).getFontRenderContext());
+                                         getFont(), getFontMetrics(getFont()).getFontRenderContext());
       // The width leaves room for the circle plus the label text to its right; for example, a 40
       // px wide label gives 25 + 7 + 40 = 72 by 32.
       Dimension d = new Dimension((int) (RADIUS + 7 + layout

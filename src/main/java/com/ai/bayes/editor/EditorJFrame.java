@@ -14,6 +14,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URI;
@@ -202,6 +203,10 @@ public class EditorJFrame extends JFrame {
 
 		m_actionExit = new AbstractAction("Exit") {
 			public void actionPerformed(ActionEvent e) {
+				// the window listeners learn of the closing as with the window's close button
+				for (WindowListener listener : getWindowListeners()) {
+					listener.windowClosing(new WindowEvent(EditorJFrame.this, WindowEvent.WINDOW_CLOSING));
+				}
 				dispose();
 			}
 		};
@@ -428,16 +433,22 @@ public class EditorJFrame extends JFrame {
 				if (port != null) {
 
 					// The server is initialised on the port here but started later on the event
-					// thread, together with the button switch. Non-numeric input makes parseInt
-					// throw before initServer runs.
-					BNServer.initServer(Integer.parseInt(port));
+					// thread, together with the button switch. Non-numeric input is reported and
+					// nothing is started.
+					try {
+						BNServer.initServer(Integer.parseInt(port));
+					} catch (NumberFormatException ex) {
+						JOptionPane.showMessageDialog(parent, "Invalid port: " + port);
+						return;
+					}
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							try {
+								BNServer.startServer();
+								// switched only once the server runs, so a failed start can be retried
 								m_startLocalServer.setEnabled(false);
 								m_stopLocalServer.setEnabled(true);
 
-								BNServer.startServer();
 								m_editor.updateStatus("local REST server started at http://localhost:" + port + "/rest/bn");
 							} catch (Exception e1) {
 								m_log.error(e1.getMessage());

@@ -49,6 +49,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -310,11 +311,14 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 		}
 
 		// The old panel is dropped and a new one is built with the current network's nodes and
-		// states, so the plot matches the loaded network.
-		bnPlotPanel = null;
+		// states, so the plot matches the loaded network. Replaced under the lock of addPoint, so
+		// no point meets the null panel.
+		synchronized (this) {
+			bnPlotPanel = null;
 
-		// Width follows the editor's current width, and height is fixed at PLOT_PANEL_HEIGHT.
-		bnPlotPanel = new BNPlotPanel("Result", nodes, states, dataPoints, getSize().width, PLOT_PANEL_HEIGHT);
+			// Width follows the editor's current width, and height is fixed at PLOT_PANEL_HEIGHT.
+			bnPlotPanel = new BNPlotPanel("Result", nodes, states, dataPoints, getSize().width, PLOT_PANEL_HEIGHT);
+		}
 		m_scenarioControlPanel.hidePlot = false;
 
 		// The raw-data panels are rebuilt before the container is filled, so only nodes with tests
@@ -551,10 +555,10 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 		public void mousePressed(final MouseEvent e) {
 			// If Right Mouse Button
 			if (SwingUtilities.isRightMouseButton(e)) {
-				// Find Cell in Model Coordinates
+				// Find Cell at the Screen Point (JGraph scales it); the Popup gets Model Coordinates
 				Point2D loc = m_graph.fromScreen(e.getPoint());
-				Object cell = m_graph.getFirstCellForLocation(loc.getX(), loc.getY());
-				JPopupMenu menu = createPopupMenu(e.getPoint(), cell);
+				Object cell = m_graph.getFirstCellForLocation(e.getX(), e.getY());
+				JPopupMenu menu = createPopupMenu(new Point((int) loc.getX(), (int) loc.getY()), cell);
 				menu.show(m_graph, e.getX(), e.getY());
 			} // Else if in ConnectMode and Remember Point and Start Port
 			else if (m_port != null && !e.isConsumed() && m_graph.isPortsVisible()) {
@@ -586,6 +590,7 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 				}
 				// Xor-Paint the new Connector
 				paintConnector(m_graph.getBackground(), Color.black, g);
+				g.dispose();
 				e.consume();
 			}
 			super.mouseDragged(e);
@@ -596,10 +601,8 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 		 * Find Port under Mouse in Graph and return it
 		 */
 		public PortView getSourcePortAt(final Point point) {
-			// Scale from Screen to Model
-			Point2D tmp = m_graph.fromScreen(new Point(point));
-			// Find a Port View in Model Coordinates
-			return m_graph.getPortViewAt(tmp.getX(), tmp.getY());
+			// Find a Port View at the Screen Point (JGraph scales it to Model Coordinates)
+			return m_graph.getPortViewAt(point.getX(), point.getY());
 		}
 
 		/**
@@ -649,7 +652,7 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 				m_graph.setCursor(new Cursor(Cursor.HAND_CURSOR));
 				e.consume();
 			}
-			super.mouseReleased(e);
+			super.mouseMoved(e);
 		}
 
 		/**
@@ -661,7 +664,9 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 			// Set Xor-Mode Color
 			g.setXORMode(bg);
 			// Highlight the Current Port
-			paintPort(m_graph.getGraphics());
+			Graphics portGraphics = m_graph.getGraphics();
+			paintPort(portGraphics);
+			portGraphics.dispose();
 			// If Valid First Port, Start and Current Point
 			if (m_firstPort != null && m_start != null && m_current != null) {
 				// Then Draw A Line From Start to Current Point
@@ -793,6 +798,8 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 															node.getName())[0]));
 								} catch (ParseException e1) {
 									e1.printStackTrace();
+									JOptionPane.showMessageDialog(EditorPanel.this, e1.getMessage());
+									return;
 								}
 
 								if (m_controller.getScenarioConfig() != null) {

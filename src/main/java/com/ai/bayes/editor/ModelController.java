@@ -225,13 +225,13 @@ public class ModelController {
 				m_uiGraphModel.connect(
 						m_uiGraphModel.getPort(node.getName()),
 						m_uiGraphModel.getPort(target.getName()));
-				// set the 2nd connection for causal edges
-				if(bayesianNetwork.getAllNodes().contains(node.getName())) {
-					if(bayesianNetwork.getMarkovNode(node.getName()) != null) {
-						m_uiGraphModel.connectMarkovPorts(
-								m_uiGraphModel.getPort(node.getName()),
-								m_uiGraphModel.getPort(bayesianNetwork.getMarkovNode(node.getName())));								
-					}
+			}
+			// set the 2nd connection, once per node, children or not
+			if(bayesianNetwork.getAllNodes().contains(node.getName())) {
+				if(bayesianNetwork.getMarkovNode(node.getName()) != null) {
+					m_uiGraphModel.connectMarkovPorts(
+							m_uiGraphModel.getPort(node.getName()),
+							m_uiGraphModel.getPort(bayesianNetwork.getMarkovNode(node.getName())));								
 				}
 			}
 
@@ -609,12 +609,20 @@ public synchronized void open(String extension, File selectedFile)
 	if (selectedFile != null && selectedFile.exists()) {
 		Reader reader = new FileReader(selectedFile);
 
-		this.m_selectedFile = selectedFile;
-		statusPanel.setStatusLabel("Open file "+selectedFile.getName());
-		if (extension == null) {
-			open(reader);
-		} else {
-			open(extension, reader);
+		try {
+			this.m_selectedFile = selectedFile;
+			statusPanel.setStatusLabel("Open file "+selectedFile.getName());
+			if (extension == null) {
+				open(reader);
+			} else {
+				open(extension, reader);
+			}
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				m_log.error("open(" + selectedFile + ")" + e.getLocalizedMessage());
+			}
 		}
 	} else {
 		throw new IllegalArgumentException("invalid file argument");
@@ -636,10 +644,15 @@ public synchronized void open(String extension, File selectedFile)
 			bufferedReader = new BufferedReader(reader);
 			open(bufferedReader);
 		} catch (IOException e1) {
+			m_log.error(methodWithParams + e1.getLocalizedMessage());
+			throw new ParseException(url + ": " + e1.getLocalizedMessage());
+		} finally {
 			try {
-				bufferedReader.close();
-			} catch (Exception e) {
-				m_log.error(methodWithParams + e1.getLocalizedMessage());
+				if (bufferedReader != null) {
+					bufferedReader.close();
+				}
+			} catch (IOException e) {
+				m_log.error(methodWithParams + e.getLocalizedMessage());
 			}
 		}
 	}
@@ -694,15 +707,15 @@ public synchronized void open(String extension, File selectedFile)
 				m_uiGraphModel.connect(
 						m_uiGraphModel.getPort(node.getName()),
 						m_uiGraphModel.getPort(target.getName()));
-				ContentsChanceNode chn = (ContentsChanceNode) node.getContents();
-				// Files carry the Markov partner as the "markov_node" variable property. If the
-				// property is absent, only the causal edge is drawn.
-				String markovNode = BayesPropertiesUtil.getStringValue(chn.getVariableProperties(),"markov_node");
-				if(markovNode != null) {
-					m_uiGraphModel.connectMarkovPorts(
-							m_uiGraphModel.getPort(node.getName()),
-							m_uiGraphModel.getPort(markovNode));						
-				}
+			}
+			ContentsChanceNode chn = (ContentsChanceNode) node.getContents();
+			// Files carry the Markov partner as the "markov_node" variable property, drawn once per
+			// node, children or not. If the property is absent, only the causal edges are drawn.
+			String markovNode = BayesPropertiesUtil.getStringValue(chn.getVariableProperties(),"markov_node");
+			if(markovNode != null) {
+				m_uiGraphModel.connectMarkovPorts(
+						m_uiGraphModel.getPort(node.getName()),
+						m_uiGraphModel.getPort(markovNode));						
 			}
 		}
 
@@ -899,8 +912,8 @@ public synchronized void open(String extension, File selectedFile)
 	/**
 	 * Polls the selected remote scenario on one background thread, about every 5 seconds. Each
 	 * round reloads the states without rebuilding the graph (firstTimeOpen false), notifies the
-	 * remote listeners, and applies each injected node state. The GUI update for each state is
-	 * posted to the Swing thread.
+	 * remote listeners, and applies each injected node state. Setting each state on the network
+	 * and the GUI update are posted to the Swing thread.
 	 */
 	public void startPollingRemoteServer() {
 		statusPanel.setStatusLabel("Start polling remote server");
@@ -920,11 +933,11 @@ public synchronized void open(String extension, File selectedFile)
 							if(nodes != null) {									
 								for(final Pair<String, String> node: nodes) {
 									m_log.debug("find the node " + node.fst +"[" +node.snd+"]");				
-									getBayesianNetwork().setObservation(node.fst, node.snd);
 									SwingUtilities.invokeLater(new Runnable() {
 										
 										@Override
 										public void run() {
+											getBayesianNetwork().setObservation(node.fst, node.snd);
 											observationChanged(node.fst, node.snd);
 										}
 									});
@@ -952,9 +965,10 @@ public synchronized void open(String extension, File selectedFile)
 	public void shutdown() throws Exception {
 		m_log.info("shutdown");
 		statusPanel.setStatusLabel("Shutdown scenario...");
-		// For a local scenario, only types other than TROUBLESHOOTING have something to shut down.
+		// For a local scenario, only a started one of a type other than TROUBLESHOOTING has
+		// something to shut down.
 		if(!remoteNetwork) {
-			if(!getScenarioConfig().getScenarioType().equals(ScenarioType.TROUBLESHOOTING)) { 
+			if(getScenarioConfig() != null && !getScenarioConfig().getScenarioType().equals(ScenarioType.TROUBLESHOOTING)) { 
 				m_log.info("shutdown scenario"+getScenarioConfig().getID());
 				getScenarioConfig().shutdownAndAwaitTermination();
 			}

@@ -188,25 +188,22 @@ public class ScenarioControlPanel extends JPanel {
 		        jsonTxt.setLineWrap(true); 
 		        panel.add(jsonTxt);
 		        
-		        // jsonTxt is wrapped in a JScrollPane below, which moves it out of this panel, so
-		        // only the empty panel stays attached here.
-		        add(panel, BorderLayout.CENTER);
-		       	        
-		        // Create a frame to show the textarea
+		        // Create a frame to show the textarea; it is disposed when the user closes it
 		        JFrame frameInfo = new JFrame("Scenario in JSON");
+		        frameInfo.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		        // jsonTxt is wrapped in a JScrollPane, which moves it out of the panel above
 		        JScrollPane scrollPane = new JScrollPane(jsonTxt);
 		        
 		        // Center the frame horizontally over the main frame
 		        JFrame mainFrame = SwingUtils.getFrame(ScenarioControlPanel.this);
-		        // Unlike the dialog in updateScenarioSettings, frameInfo is sized before pack, so
-		        // getWidth and getHeight are still 0 here and the frame's top-left corner, not its
-		        // centre, lands on the computed point.
+		        // Like the dialog in updateScenarioSettings, frameInfo is sized (packed) before its
+		        // location is computed, so its centre lands on the computed point.
+		        frameInfo.add(scrollPane);
+		        frameInfo.pack();
 		        int x = mainFrame.getLocation().x + (int)(mainFrame.getWidth() - frameInfo.getWidth())/2;
 		        int y = mainFrame.getLocation().y + (int)(mainFrame.getHeight() - mainFrame.getHeight()/1.618) - frameInfo.getHeight()/2;          
 		        frameInfo.setLocation(x,y);
 		        
-		        frameInfo.add(scrollPane);
-		        frameInfo.pack();
 		        frameInfo.setVisible(true);
 		        
 		        m_log.debug(scenarioJSON);

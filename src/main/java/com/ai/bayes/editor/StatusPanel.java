@@ -40,7 +40,7 @@ public class StatusPanel extends JPanel {
      * lastMessage is recorded right away on the calling thread. The label text is updated later on
      * the event thread.
      */
-    public void setStatusLabel(final String label) {
+    public synchronized void setStatusLabel(final String label) {
         lastMessage = label;
         // to re-invoke on event thread always
         SwingUtilities.invokeLater(new Runnable() {
@@ -51,8 +51,7 @@ public class StatusPanel extends JPanel {
     }
 
     /**
-     * The getter is synchronized but the setter is not, so that lock does not order the write in
-     * setStatusLabel.
+     * The getter and setStatusLabel are synchronized, so the lock orders the write with the read.
      */
     public synchronized String getLastMessage() {
         return lastMessage;

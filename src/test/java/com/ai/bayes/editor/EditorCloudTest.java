@@ -57,6 +57,13 @@ public class EditorCloudTest extends EditorTestSupport {
 	public void localServerNetworksAndScenarios() throws Exception {
 		EditorJFrame frame = newFrame();
 		ModelController controller = frame.m_editor.getController();
+		// a start on a port in use fails and leaves Start to retry
+		try (ServerSocket busy = new ServerSocket(0)) {
+			answer("" + busy.getLocalPort());
+			menu(frame, "Cloud", "Start Local REST server");
+		}
+		assertTrue(frame.getJMenuBar().getMenu(1).getItem(5).isEnabled());
+		assertFalse(frame.getJMenuBar().getMenu(1).getItem(6).isEnabled());
 		answer(null);
 		menu(frame, "Cloud", "Start Local REST server");
 		answer(null);

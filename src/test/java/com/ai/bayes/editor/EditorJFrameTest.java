@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 
 import javabayes.jb.graph.ContentsChanceNode;
@@ -14,6 +16,8 @@ import javabayes.jb.graph.Graph;
 import javabayes.jb.graph.Node;
 
 import javax.swing.JButton;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
 
 import org.jfree.chart.ChartPanel;
@@ -137,6 +141,19 @@ public class EditorJFrameTest extends EditorTestSupport {
 
 		click(find(toolbar, JButton.class, 9));
 		assertEquals(2.0, graph.getScale(), 0);
+		// zoomed, a right-click on the node opens its popup, and Insert puts a node at the click
+		final Rectangle2D bounds = graph.getCellBounds(cell(model, added + "_1"));
+		final String inserted = controller.getGraph().generateNodeName();
+		onEdt(new Runnable() {
+			public void run() {
+				graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_PRESSED, 0, 0, (int) (bounds.getX() + 10) * 2,
+						(int) (bounds.getY() + 10) * 2, 1, true, MouseEvent.BUTTON3));
+			}
+		});
+		JPopupMenu popup = find(frame.getLayeredPane(), JPopupMenu.class, 0);
+		assertEquals("Edit", ((JMenuItem) popup.getComponent(0)).getText());
+		popup(popup, "Insert");
+		assertEquals(new Point((int) bounds.getX() + 10, (int) bounds.getY() + 10), controller.getGraph().getNode(inserted).getPosition());
 		click(find(toolbar, JButton.class, 10));
 		assertEquals(1.0, graph.getScale(), 0);
 		menu(frame, "Help", "About");

@@ -3,6 +3,7 @@ package com.ai.bayes.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ai.bayes.model.Condition;
@@ -11,6 +12,7 @@ import com.ai.bayes.plugins.test.StateSensor;
 import com.ai.bayes.scenario.ScenarioStatus;
 import com.ai.util.plot.BNPlotPanel;
 
+import java.awt.BorderLayout;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
@@ -89,6 +91,8 @@ public class EditorScenarioTest extends EditorTestSupport {
 		click(find(buttons, JButton.class, 3));
 		assertTrue(find(frame, BNPlotPanel.class, 0).isShowing());
 		click(find(buttons, JButton.class, 4));
+		// the export leaves the scenario controls laid out in the panel
+		assertSame(buttons.getParent(), ((BorderLayout) panel.getLayout()).getLayoutComponent(BorderLayout.CENTER));
 		JFrame export = window(JFrame.class, "Scenario in JSON");
 		assertTrue(find(export, JTextArea.class, 0).getText().contains("StateSensor"));
 		export.dispose();
@@ -120,6 +124,16 @@ public class EditorScenarioTest extends EditorTestSupport {
 		Thread.sleep(1500);
 		assertEquals(runs, StateSensor.RUNS.size());
 		assertNull(observed(controller, "Power"));
+		frame.dispose();
+	}
+
+	@Test(timeout = 60000)
+	public void stopWithoutStartedScenario() throws Exception {
+		final EditorJFrame frame = newFrame();
+		answer(DIAG.getAbsolutePath());
+		menu(frame, "File", "Open");
+		frame.m_editor.getController().shutdown();
+		assertEquals("Shutdown finished", find(frame, StatusPanel.class, 0).getLastMessage());
 		frame.dispose();
 	}
 

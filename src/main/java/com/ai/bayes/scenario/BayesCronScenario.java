@@ -167,12 +167,13 @@ public class BayesCronScenario extends Scenario implements Job {
             m_log.info(methodWithParams + " execute all in parallel");
             Collection<Runnable> poolOfThreads = createPoolOfTestThreads(testSessionContext);
             if (poolOfThreads.size() > 0) {
-                // One thread per command; a new pool is created on each firing and is not shut
-                // down here.
+                // One thread per command; a new pool is created on each firing and shut down once
+                // its commands are submitted, so its threads end when they finish.
                 pool = Executors.newFixedThreadPool(poolOfThreads.size());
                 for (final Runnable runnable : poolOfThreads) {
                     pool.execute(runnable);
                 }
+                pool.shutdown();
             }
         }
         else {

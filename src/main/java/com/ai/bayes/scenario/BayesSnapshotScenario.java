@@ -57,7 +57,7 @@ public class BayesSnapshotScenario extends Scenario
 			if (poolOfThreads.size() > 0)
 			{
 				// One thread per command, so every command starts at once; an empty command map
-				// creates no pool and sends no stop notification.
+				// creates no pool.
 				pool = Executors.newFixedThreadPool(poolOfThreads.size());
 				for (Runnable runnable : poolOfThreads)
 					pool.execute(runnable);
@@ -71,9 +71,8 @@ public class BayesSnapshotScenario extends Scenario
 					e.printStackTrace();
 					m_log.error(e.getMessage());
 				}
-				
-				notifyStopped();
 			}
+			notifyStopped();
 		}
 		else
 		{

@@ -174,7 +174,8 @@ public class BayesianDiagnosisScenario extends Scenario
 						{
 							m_log.debug(methodWithParams + " " + ie.getLocalizedMessage());
 							// Interruption during sleep, for example from shutdownNow, ends the
-							// task without calling tc.shutdown.
+							// task after calling tc.shutdown.
+							tc.shutdown(tContext);
 							return;
 						}
 					} // end of while

@@ -35,8 +35,8 @@ public abstract class Scenario {
     // listens on the status of the scenario (it can be only the scenario manager)
     List<TestScenarioListener> scenarioListeners = new ArrayList();
     /**
-     * Filled lazily by getCommandsMap(); until then it stays null, so injectRuntimeData depends on
-     * getCommandsMap() having been called first.
+     * Filled lazily by getCommandsMap(); until then it stays null, so read it through
+     * getCommandsMap().
      */
     Map<String, TestCommand> commandsMap = null;
 
@@ -335,16 +335,13 @@ public abstract class Scenario {
         m_log.debug("injectRuntimeData(" + scenarioID + "), " + node + "," + property + "," + object.toString() + ")");
 
         // check if the data is defined
-        TestCommand testCommand = commandsMap.get(node);
+        TestCommand testCommand = getCommandsMap().get(node);
         String[] runtimeProperties = testCommand == null ? null : testCommand.getRuntimeProperties();
         // Only properties the node's command declares as runtime properties are accepted; unknown
         // nodes or properties return false and store nothing.
         if (runtimeProperties != null && Arrays.asList(runtimeProperties).contains(property)) {
-            // will be null the first time
-            Map<String, Object> map = (Map<String, Object>) runtimeData.get(node);
-            if (map == null) {
-                map = new ConcurrentHashMap();
-            }
+            // created atomically the first time, so concurrent injections for the node share one map
+            Map<String, Object> map = (Map<String, Object>) runtimeData.computeIfAbsent(node, k -> new ConcurrentHashMap());
             map.put(property, object);
             // updating time
             map.put("time_" + property, System.currentTimeMillis() / 1000);

@@ -182,8 +182,9 @@ public class ScenarioConfig implements Comparable {
             scenarioStatus = ScenarioStatus.RUNNING;
             updateExternalScenarioListeners();
 
-            // A new status listener is added on every execute, so running the scenario again
-            // stacks duplicate listeners that all react to END and STOPPING messages.
+            // The status listener of a previous execute is dropped, so running the scenario again
+            // leaves one listener to react to END and STOPPING messages.
+            scenario.scenarioListeners.clear();
             scenario.addScenarioListener(new TestScenarioListener() {
                 @Override
                 public void processTestResult(String node, TestResult r) {
@@ -322,12 +323,14 @@ public class ScenarioConfig implements Comparable {
         Map<String, TestCommand> map = getMainTestScenario().getCommandsMap();
         tContext.setAttribute("BN_NETWORK", getMainTestScenario().getBayesianNetwork());
         for (String node : map.keySet()) {
+            // Commands mapped to null are skipped, as in the other paths.
+            if (map.get(node) == null) {
+                continue;
+            }
             tContext.setAttribute("NODE_NAME", node);
             // Runtime data is written after NODE_NAME, so runtime data with the same key overrides
             // it.
             getMainTestScenario().updateContextWithRuntimeData(tContext, node);
-            // A null command here throws NullPointerException. Unlike the other paths, there is no
-            // null check.
             TestResult result = map.get(node).execute(tContext);
             // Listeners are notified synchronously, so network propagation and repair actions
             // happen before the next command runs.
@@ -343,6 +346,9 @@ public class ScenarioConfig implements Comparable {
             // unless they are overwritten.
             tContext.setAttribute("BN_NETWORK", tScenario.getBayesianNetwork());
             for (String node : map.keySet()) {
+                if (map.get(node) == null) {
+                    continue;
+                }
                 tContext.setAttribute("NODE_NAME", node);
                 tScenario.updateContextWithRuntimeData(tContext, node);
                 TestResult result = map.get(node).execute(tContext);
@@ -652,8 +658,8 @@ public class ScenarioConfig implements Comparable {
             }
             for (String node : nodes) {
                 Pair<String, Double> maxState = bayesianNetwork.getMostLikelyStateAndProbability(node);
-                // A node with no most likely state stops the whole scan, and later nodes get no
-                // actions. The warning names the result node, not the missing one.
+                // A node with no most likely state is skipped, and the scan goes on with the later
+                // nodes. The warning names the result node, not the missing one.
                 if (maxState != null) {
                     RepairAction action = actionRegistry.getRepairAction(node, maxState.fst, maxState.snd);
                     if (action != null) {
@@ -675,7 +681,7 @@ public class ScenarioConfig implements Comparable {
                     }
                 } else {
                     m_log.warn(formatScenarioID() + "node " + nodeResult + " not found in the network");
-                    return;
+                    continue;
                 }
             }
         }
@@ -693,12 +699,13 @@ public class ScenarioConfig implements Comparable {
         }
 
         public void processTestResult(String node, TestResult r) {
-            // Only successful results from node1 are used. Its raw data must be a JSON object, or
-            // a ClassCastException escapes. Parse errors are only logged.
-            if (r.isSuccess() && node.equals(node1)) {
+            // Only successful results from node1 with raw data are used. Raw data other than a JSON
+            // object maps nothing. Parse errors are only logged.
+            if (r.isSuccess() && node.equals(node1) && r.getRawData() != null) {
                 JSONParser parser = new JSONParser();
                 try {
-                    JSONObject object = (JSONObject) parser.parse(r.getRawData());
+                    Object parsed = parser.parse(r.getRawData());
+                    JSONObject object = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
                     for (String key : rawMapping.keySet()) {
                         if (object.get(key) != null) {
                             String mappedKey = rawMapping.get(key);

@@ -35,13 +35,13 @@ public class ScenarioGoal {
     // shallow copy
     @Override
     public ScenarioGoal clone() {
-        // alwaysOn is not copied, so the copy takes the Config default rather than this goal's
-        // value; condition is shared by reference.
+        // condition is shared by reference.
         ScenarioGoal tg = new ScenarioGoal();
         tg.setCondition(condition);
         tg.setScenarioType(scenarioType);
         tg.setTargetNode(targetNode);
         tg.setAllInParallel(allInParallel);
+        tg.setAlwaysOn(alwaysOn);
         tg.setCronText(cronText);
         tg.setFixedRate(fixedRate);
         tg.setPollingFrequency(pollingFrequency);

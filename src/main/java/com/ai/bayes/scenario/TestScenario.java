@@ -209,14 +209,13 @@ public abstract class TestScenario {
     public boolean injectRuntimeData(String node, String property, Object object) {
         m_log.debug("injectRuntimeData(" + scenarioID + "), " + node + "," +  property + "," + object.toString() + ")");
         // let's make sure this node has already a test defined
-        TestCommand testCommand = commandsMap.get(node);
-        String[] runtimeProperties = testCommand.getRuntimeProperties();
+        TestCommand testCommand = getCommandsMap().get(node);
+        String[] runtimeProperties = testCommand == null ? null : testCommand.getRuntimeProperties();
         // Only properties that the node's command lists as runtime properties are accepted; others
         // are logged and return false.
         if (runtimeProperties != null && Arrays.asList(runtimeProperties).contains(property)) {
             // now let's add this property/object stuff
-            Map map = (Map) runtimeData.get(node);
-            if (map == null) map = new ConcurrentHashMap<>();
+            Map map = (Map) runtimeData.computeIfAbsent(node, k -> new ConcurrentHashMap<>());
             map.put(property, object);
             // A companion key "time_<property>" records the injection time in seconds next to each
             // value.

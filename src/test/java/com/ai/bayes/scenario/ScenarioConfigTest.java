@@ -6,6 +6,7 @@ import com.ai.bayes.model.BayesPropertiesUtil;
 import com.ai.bayes.model.BayesianNetwork;
 import com.ai.bayes.model.BayesianNetworkActionWalker;
 import com.ai.bayes.model.Condition;
+import com.ai.bayes.plugins.BayesDiagnosisCommandRegistry;
 import com.ai.bayes.plugins.test.RecordingAction;
 import com.ai.bayes.plugins.test.StateSensor;
 import com.ai.util.resource.TestSessionContext;
@@ -15,7 +16,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -253,6 +256,93 @@ public class ScenarioConfigTest {
         sc1.shutdownAndAwaitTermination();
         sc2.shutdownAndAwaitTermination();
         assertEquals(ScenarioStatus.FINISHED, sc2.getScenarioStatus());
+    }
+
+    @Test
+    public void runtimeDataInjectedFirstIsCheckedAgainstTheCommands() throws Exception {
+        BayesianNetwork bn = network();
+        sensor(bn, "Power", null);
+        Scenario scenario = new BayesSnapshotScenario(bn, new ScenarioGoal(null, null, ScenarioType.SNAPSHOT));
+        scenario.setTestCommandRegistry(new BayesDiagnosisCommandRegistry(bn));
+        TestScenario testScenario = new TestScenario() {
+            public String getName() { return "test"; }
+            public ScenarioType getScenarioType() { return ScenarioType.SNAPSHOT; }
+            public void run(TestSessionContext context) { }
+            public void shutdown() { }
+        };
+        testScenario.setTestCommandRegistry(new BayesDiagnosisCommandRegistry(bn));
+
+        assertTrue(scenario.injectRuntimeData("Power", "state", "NOK"));
+        assertTrue(testScenario.injectRuntimeData("Power", "state", "NOK"));
+        assertFalse(testScenario.injectRuntimeData("Light", "state", "NOK"));
+    }
+
+    @Test
+    public void executeAllCommandsSkipsNodesWithoutACommand() throws Exception {
+        ScenarioConfig sc = config(network(), null, ScenarioType.SNAPSHOT);
+        sc.setObservation("Cable", "OK"); // builds the scenario
+        Map<String, TestCommand> commands = new HashMap<String, TestCommand>();
+        commands.put("Light", null);
+        commands.put("Power", new StateSensor());
+        sc.getMainTestScenario().commandsMap = commands;
+        Scenario child = new BayesSnapshotScenario(network(), new ScenarioGoal("Device", null, ScenarioType.SNAPSHOT));
+        child.commandsMap = commands;
+        sc.getMainTestScenario().addTestScenario(child);
+
+        assertEquals(2, sc.executeAllCommands().size());
+    }
+
+    @Test
+    public void aClonedGoalKeepsAlwaysOn() {
+        ScenarioGoal goal = new ScenarioGoal("Device", null, ScenarioType.DIAGNOSIS);
+        goal.setAlwaysOn(!goal.isAlwaysOn());
+        assertEquals(goal.isAlwaysOn(), goal.clone().isAlwaysOn());
+    }
+
+    @Test
+    public void diagnosisShutdownReleasesASleepingCommand() throws Exception {
+        List<String> released = new CopyOnWriteArrayList<String>();
+        Scenario scenario = new BayesianDiagnosisScenario(network(), new ScenarioGoal("Device", new Condition(0.9, 0, "NOK"), ScenarioType.DIAGNOSIS));
+        scenario.getScenarioGoal().setPollingFrequency(5);
+        scenario.commandsMap = Collections.singletonMap("Power", new StateSensor() {
+            @Override
+            public void shutdown(TestSessionContext context) {
+                released.add("Power");
+            }
+        });
+
+        scenario.execute(new TestSessionContext(3));
+        waitFor(() -> StateSensor.RUNS.contains("Power"));
+        scenario.shutdownAndAwaitTermination();
+
+        assertEquals(Collections.singletonList("Power"), released);
+    }
+
+    @Test
+    public void parallelScheduledFiringReleasesItsThreads() throws Exception {
+        BayesianNetwork bn = network();
+        sensor(bn, "Power", "OK");
+        ScenarioConfig sc = config(bn, null, ScenarioType.SCHEDULED);
+        sc.setCron("0/1 * * * * ?");
+        sc.setAllInParallel(true);
+
+        sc.execute(null);
+        waitFor(() -> StateSensor.RUNS.contains("Power"));
+        BayesCronScenario scenario = (BayesCronScenario) sc.getMainTestScenario();
+        waitFor(() -> scenario.pool.isTerminated());
+        sc.shutdownAndAwaitTermination();
+    }
+
+    @Test
+    public void wiredRuntimeDataSkipsAResultWithoutRawData() throws Exception {
+        BayesianNetwork bn = network();
+        ScenarioConfig sc = config(bn, null, ScenarioType.SNAPSHOT);
+        sc.setObservation("Light", "OFF"); // builds the scenario
+        sc.wireRuntimeData("Power", "Cable", Collections.singletonMap("state", "state"));
+
+        sc.setObservation("Power", "NOK");
+
+        assertEquals("NOK", bn.getInferredState("Power"));
     }
 
     @Test

@@ -186,13 +186,12 @@ public class WriteJSON implements WriteFormatter
         if (shortFormat)
             out.write(fullObject.toJSONString());
         else {
-            // A formatting failure is logged and swallowed, so nothing is written and the caller
-            // sees no exception.
+            // A formatting or writing failure is logged and rethrown to the caller.
             try {
                 out.write(JsonFormatter.format(fullObject));
             } catch (Exception e) {
                 m_log.error("Failed to write the file: " +e.getMessage());
-                e.printStackTrace();
+                throw new java.io.IOException(e);
             }
         }
     }

@@ -94,8 +94,8 @@ public class PlotTimePanel extends JPanel {
         }
 
         final DateAxis axis = (DateAxis) plot.getDomainAxis();
-        // Ticks show only month and year, so points seconds apart share one label.
-        axis.setDateFormatOverride(new SimpleDateFormat("MMM-yyyy"));
+        // Ticks show the time of day, so points seconds apart have their own labels.
+        axis.setDateFormatOverride(new SimpleDateFormat("HH:mm:ss"));
 
         return result;
     }
@@ -108,9 +108,9 @@ public class PlotTimePanel extends JPanel {
             collectionMap.put(timeLabel,newTS);
             dataset.addSeries(newTS);
         }
-        // Values are bucketed to the second; TimeSeries.add throws if a second already holds a
-        // value for this label.
-        collectionMap.get(timeLabel).add(new Second(new Date(timeInMilis)),value);
+        // Values are bucketed to the second; a later value in the same second replaces the earlier
+        // one for this label.
+        collectionMap.get(timeLabel).addOrUpdate(new Second(new Date(timeInMilis)),value);
 
         final Runnable runnable = new Runnable() {
             public void run() {

@@ -100,15 +100,15 @@ public class PlotTimeSeries extends JPanel {
         }
 
         final DateAxis axis = (DateAxis) plot.getDomainAxis();
-        // Tick labels show month and year only.
-        axis.setDateFormatOverride(new SimpleDateFormat("MMM-yyyy"));
+        // Tick labels show the time of day.
+        axis.setDateFormatOverride(new SimpleDateFormat("HH:mm:ss"));
 
         return result;
     }
     public void addValue(String timeLabel, Long timeInMilis, double value) {
-        // Throws a NullPointerException for a label not passed to the constructor, and
-        // TimeSeries.add throws if that second already has a value.
-        collectionMap.get(timeLabel).add(new Second(new Date(timeInMilis)),value);
+        // Throws a NullPointerException for a label not passed to the constructor; a later value
+        // in the same second replaces the earlier one.
+        collectionMap.get(timeLabel).addOrUpdate(new Second(new Date(timeInMilis)),value);
     }
 
     /**

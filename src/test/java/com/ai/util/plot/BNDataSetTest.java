@@ -38,4 +38,14 @@ public class BNDataSetTest {
 	public void emptyPlotIsBuilt() {
 		new BNPlotPanel("Result", new ArrayList<String>(), new ArrayList<String>(), 100, 700, 300).resetData();
 	}
+
+	/** Raw data plot: a second value of one label within the same second replaces the first. */
+	@Test
+	public void valueInTheSameSecondReplacesTheEarlierOne() {
+		PlotTimePanel panel = new PlotTimePanel("Power", "raw data", 100, 100);
+		panel.addValue("voltage", 5000L, 1);
+		panel.addValue("voltage", 5400L, 2);
+		assertEquals(1, panel.dataset.getSeries(0).getItemCount());
+		assertEquals(2, panel.dataset.getSeries(0).getValue(0).doubleValue(), 0);
+	}
 }

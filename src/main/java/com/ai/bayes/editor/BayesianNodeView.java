@@ -74,9 +74,8 @@ public class BayesianNodeView extends VertexView
                                          getFont(), getFontMetrics(getFont()).getFontRenderContext());
       // The width leaves room for the circle plus the label text to its right; for example, a 40
       // px wide label gives 25 + 7 + 40 = 72 by 32.
-      Dimension d = new Dimension((int) (RADIUS + 7 + layout
+      return new Dimension((int) (RADIUS + 7 + layout
           .getBounds().getWidth()), RADIUS + 7);
-      return d;
     }
 
     /**

@@ -227,7 +227,7 @@ public class EditorJFrame extends JFrame {
 						// truncated to 183, so the centre sits 183 pixels below the frame's top.
 						// The x line centres horizontally: a 640-wide frame and a 300-wide dialog
 						// give an offset of 170.
-						int y = parent.getLocation().y + (int) (parent.getHeight() - ((double) parent.getHeight()) / 1.618) - serverDialog.getHeight() / 2;
+						int y = parent.getLocation().y + (int) (parent.getHeight() - parent.getHeight() / 1.618) - serverDialog.getHeight() / 2;
 
 						serverDialog.setLocation(x, y);
 						serverDialog.setModal(true);
@@ -296,7 +296,7 @@ public class EditorJFrame extends JFrame {
 						try {
 							StartScenarioDialog dialog = new StartScenarioDialog(parent, m_editor.getController().getTargetNode().getScenarioType(), true);
 							int x = parent.getLocation().x + (parent.getWidth() - dialog.getWidth()) / 2;
-							int y = parent.getLocation().y + (int) (parent.getHeight() - ((double) parent.getHeight()) / 1.618) - dialog.getHeight() / 2;
+							int y = parent.getLocation().y + (int) (parent.getHeight() - parent.getHeight() / 1.618) - dialog.getHeight() / 2;
 
 							dialog.setLocation(x, y);
 							dialog.setModal(true);

@@ -735,7 +735,6 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 				menu.add(new AbstractAction("Set target node") {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						DefaultGraphCell graphCell = (DefaultGraphCell) cell;
 						String nodeName = (String) graphCell.getUserObject();
 						JFrame parent = SwingUtils.getFrame(EditorPanel.this);
 						EditConditionDialog dialog = new EditConditionDialog(parent, m_controller.getGraph().getNode(

@@ -892,8 +892,7 @@ public synchronized void open(String extension, File selectedFile)
 	public void open(RemoteScenarioStatus selectedRemoteScenarioStatus, boolean firstTimeOpen) throws Exception {
 		m_log.debug("update with the remote scenario" + selectedRemoteScenarioStatus.getId());
 		setRemoteNetwork(true);
-		BayesianNetwork bayesianNetwork = null;
-		bayesianNetwork = bnHttpClient.getBNFile(selectedRemoteScenarioStatus.getId());
+		BayesianNetwork bayesianNetwork = bnHttpClient.getBNFile(selectedRemoteScenarioStatus.getId());
 		if(firstTimeOpen) {
 			setBayesianNetwork(bayesianNetwork, selectedRemoteScenarioStatus.getCondition(), selectedRemoteScenarioStatus.getTargetNode());
 		} 
@@ -1083,20 +1082,19 @@ public synchronized void open(String extension, File selectedFile)
 			}
 		}		
 	}
-	public void testNode(String finalNodeName, JPanel panel) {
-		final String message = "executing the test for " + finalNodeName;
+	public void testNode(String nodeName, JPanel panel) {
+		final String message = "executing the test for " + nodeName;
 		m_log.debug(message);
 		statusPanel.setStatusLabel(message);
 		final TestSessionContext testSessionContext = new TestSessionContext(1l); //TODO change the testSessionContext
 		testSessionContext.setAttribute("BN_NETWORK",getBayesianNetwork());
-		testSessionContext.setAttribute("NODE_NAME",finalNodeName);
-		final String finalNodeName1 = finalNodeName;
+		testSessionContext.setAttribute("NODE_NAME",nodeName);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				TestCommand testCommand;
 				try {
-					testCommand = BNSensorPluginFactory.getPluginManager().getTestForNode(getBayesianNetwork(),finalNodeName1);
+					testCommand = BNSensorPluginFactory.getPluginManager().getTestForNode(getBayesianNetwork(),nodeName);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return;
@@ -1104,17 +1102,17 @@ public synchronized void open(String extension, File selectedFile)
 				TestResult result =	testCommand.execute(testSessionContext);
 				if(result.isSuccess()) {
 					final String state = result.getObserverState();
-					final String message = "Test "+ testCommand.getName() + " for the node "+finalNodeName1+" = " + state;
+					final String message = "Test "+ testCommand.getName() + " for the node "+nodeName+" = " + state;
 					m_log.debug(message);
 					statusPanel.setStatusLabel(message);
 					// A result gives either a single state or a list of state maps. The list takes
 					// precedence whenever it is not null.
 					if(result.getObserverStates() == null)
-						getBayesianNetwork().setObservation(finalNodeName1, state);
+						getBayesianNetwork().setObservation(nodeName, state);
 					else
-						getBayesianNetwork().setObservations(finalNodeName1, result.getObserverStates());
-					observationChanged(finalNodeName1, state);
-					checkForActions(testSessionContext, finalNodeName1);
+						getBayesianNetwork().setObservations(nodeName, result.getObserverStates());
+					observationChanged(nodeName, state);
+					checkForActions(testSessionContext, nodeName);
 						String headerString = "error";
 						if(result.getObserverState() != null)
 							headerString = "State: "+result.getObserverState();

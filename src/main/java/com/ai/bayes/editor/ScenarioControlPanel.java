@@ -200,7 +200,7 @@ public class ScenarioControlPanel extends JPanel {
 		        // location is computed, so its centre lands on the computed point.
 		        frameInfo.add(scrollPane);
 		        frameInfo.pack();
-		        int x = mainFrame.getLocation().x + (int)(mainFrame.getWidth() - frameInfo.getWidth())/2;
+		        int x = mainFrame.getLocation().x + (mainFrame.getWidth() - frameInfo.getWidth())/2;
 		        int y = mainFrame.getLocation().y + (int)(mainFrame.getHeight() - mainFrame.getHeight()/1.618) - frameInfo.getHeight()/2;          
 		        frameInfo.setLocation(x,y);
 		        
@@ -389,7 +389,7 @@ public class ScenarioControlPanel extends JPanel {
 		JFrame mainFrame = SwingUtils.getFrame(this);
 		StartScenarioDialog startScenarioDlg = new StartScenarioDialog(mainFrame, m_controller.getTargetNode().getScenarioType());
         // center the dialog horizontally over the main frame
-        int x = mainFrame.getLocation().x + (int)(mainFrame.getWidth() - startScenarioDlg.getWidth())/2;
+        int x = mainFrame.getLocation().x + (mainFrame.getWidth() - startScenarioDlg.getWidth())/2;
         // The dialog's top edge sits near the golden-ratio line of the main frame: for a 1000 px
         // tall frame, 1000 - 1000/1.618 gives about 382 px down, less half the dialog height.
         int y = mainFrame.getLocation().y + (int)(mainFrame.getHeight() - mainFrame.getHeight()/1.618) - startScenarioDlg.getHeight()/2;           

@@ -61,7 +61,7 @@ public class ScenarioNodePanel extends JPanel {
         tabbedPane.setAlignmentX(Component.LEFT_ALIGNMENT);
         // An unbounded maximum size lets the vertical box stretch the tabs to fill the panel
         // instead of keeping their preferred height.
-        tabbedPane.setMaximumSize(new Dimension((int) Integer.MAX_VALUE,(int) Integer.MAX_VALUE));
+        tabbedPane.setMaximumSize(new Dimension(Integer.MAX_VALUE,Integer.MAX_VALUE));
         content.add(tabbedPane);
 
         // List of nodes with tests

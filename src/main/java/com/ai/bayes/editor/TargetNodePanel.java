@@ -95,7 +95,7 @@ public class TargetNodePanel extends JPanel {
         m_chart.setBackgroundPaint(Color.WHITE);
         // The probability axis is fixed to 0..1 instead of auto-ranging, so bars for different
         // targets stay comparable.
-        CategoryPlot plot = (CategoryPlot) m_chart.getCategoryPlot();
+        CategoryPlot plot = m_chart.getCategoryPlot();
         plot.setRangeAxisLocation(AxisLocation.BOTTOM_OR_LEFT);
         plot.getRangeAxis().setAutoRange(false);
         plot.getRangeAxis().setUpperBound(1);

@@ -74,9 +74,7 @@ public class CostOnlySortingStrategy implements SortingStrategy {
 			// sort based on cost only
 			Collections.sort(observableNodes,cc);
 			
-			String bestNode = observableNodes.size()==0 ? null :(String) observableNodes.get(0);
-			
-			return bestNode;
+			return observableNodes.size()==0 ? null :(String) observableNodes.get(0);
 
 		
 	}

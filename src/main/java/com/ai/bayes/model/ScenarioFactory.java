@@ -35,11 +35,9 @@ public class ScenarioFactory {
 			return new BayesSnapshotScenario(scenarioInput.getBayesianNetwork(), scenarioInput.getScenarioGoal());
 		} 
 		else if (scenarioInput.getScenarioGoal().getScenarioType().equals(ScenarioType.DIAGNOSIS)) {		
-			BayesianDiagnosisScenario bayesianDiagnosisScenario =new BayesianDiagnosisScenario(scenarioInput.getBayesianNetwork(), scenarioInput.getScenarioGoal());
-			return bayesianDiagnosisScenario;
+			return new BayesianDiagnosisScenario(scenarioInput.getBayesianNetwork(), scenarioInput.getScenarioGoal());
 		} else if (scenarioInput.getScenarioGoal().getScenarioType().equals(ScenarioType.SCHEDULED)) {
-			BayesCronScenario bayesCronScenario = new BayesCronScenario(scenarioInput.getBayesianNetwork(), scenarioInput.getScenarioGoal());
-			return bayesCronScenario;
+			return new BayesCronScenario(scenarioInput.getBayesianNetwork(), scenarioInput.getScenarioGoal());
 		}
 		else {
 			throw new RuntimeException("scenario type "+scenarioInput.getScenarioGoal().getScenarioType()+" not supported");

@@ -25,8 +25,7 @@ public class ActionRegistry {
     private final Map<String, List<?>> m_states = new ConcurrentHashMap<String, List<?>>();
 
     public ActionRegistry(BayesianNetwork bayesianNetwork) {
-        for (Object n : bayesianNetwork.getAllNodesWithActions()) {
-            String node = n.toString();
+        for (String node : bayesianNetwork.getAllNodesWithActions()) {
             try {
                 JSONObject definition = (JSONObject) new JSONParser().parse(BayesPropertiesUtil.getStringValue(bayesianNetwork.getProperties(node), "action"));
                 BNActionPlugin action = BNSensorPluginFactory.getPluginManager().getAction((String) definition.get("name"));

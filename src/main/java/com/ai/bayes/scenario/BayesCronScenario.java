@@ -96,7 +96,7 @@ public class BayesCronScenario extends Scenario implements Job {
         String resource = (String) testSessionContext.getAttribute("RESOURCE");
 
         for (final Map.Entry<String, TestCommand> entry : getCommandsMap().entrySet()) {
-            String node = entry.getKey();
+            final String node = entry.getKey();
             final TestCommand testCommand = entry.getValue();
             // Each task gets its own cloned context so parallel tasks do not overwrite each
             // other's node name.
@@ -107,26 +107,24 @@ public class BayesCronScenario extends Scenario implements Job {
                 tContext.setAttribute("RESOURCE", resource);
 
             m_log.debug(methodWithParams + " add test command for the node: " + node + ", " + testCommand.getName());
-            // A final copy of the node name for use inside the anonymous runnable.
-            final String n = node;
             Runnable runnable = new Runnable() {
                 public void run() {
                     TestResult r = null;
                     long startTime = System.currentTimeMillis();
                     try {
-                        updateContextWithRuntimeData(tContext, n);
+                        updateContextWithRuntimeData(tContext, node);
                         // Every task sees the shared rawResults, including entries written by
                         // tasks that finished earlier.
                         tContext.setAttribute("RAW_DATA", rawResults);
-                        m_log.debug("ID :" + tContext.getId() + " Node["+ n + "], Test[" + testCommand.getName() + "] executing");
+                        m_log.debug("ID :" + tContext.getId() + " Node["+ node + "], Test[" + testCommand.getName() + "] executing");
                         r = testCommand.execute(tContext);
                         // Only successful results feed raw results and listeners; failures and
                         // exceptions are just logged.
                         if (r.isSuccess()) {
                             if (r.getRawData() != null)
-                                updateRawResultsMap(n, r);
+                                updateRawResultsMap(node, r);
                             if ((r.getObserverState() != null) || (r.getObserverStates() != null))
-                                notifyListeners(n, r);
+                                notifyListeners(node, r);
                         }
                     }
                     catch (Exception e) {

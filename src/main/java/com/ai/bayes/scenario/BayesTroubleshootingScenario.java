@@ -146,8 +146,7 @@ public class BayesTroubleshootingScenario extends Scenario
 				
 				for (int j = 0; j < networkStates.length; j++)
 				{
-					boolean result = contains(actionStates, networkStates[j]);
-					if (result == false)
+					if (!contains(actionStates, networkStates[j]))
 					{
 						m_log.debug(methodWithParams + ": states for the scenario " + variable.getName() + " do not match");
 						throw new Exception("states for the scenario " + variable.getName() + " do not match");

@@ -367,7 +367,7 @@ public abstract class Scenario {
         // Copies every stored property, including the "time_" entries, into the session context as
         // attributes under the same keys.
         for (Object key : map.keySet()) {
-            m_log.debug("update runtime data " + (String) key);
+            m_log.debug("update runtime data " + key);
             tContext.setAttribute((String) key, map.get(key));
         }
     }

@@ -3,7 +3,6 @@ package com.ai.util.plot;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,7 +58,7 @@ public class PlotTimePanel extends JPanel {
 
 
         final JPanel content = createPanel();
-        ((ChartPanel)content).setPreferredSize(dimension);
+        content.setPreferredSize(dimension);
         add(content);
 
 
@@ -166,9 +165,6 @@ public class PlotTimePanel extends JPanel {
      * Demo: adds ten points per series one second apart, then shows the panel.
      */
     public static void main(String[] args) throws InterruptedException {
-      ArrayList list = new ArrayList();
-      list.add("Hello World");
-      list.add("Hello World2");
       final PlotTimePanel demo = new PlotTimePanel("Time Series Chart Demo 1","hello" ,500,300);
       
       for (int i=0;i<10;i++) {

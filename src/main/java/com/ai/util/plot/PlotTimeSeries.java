@@ -57,7 +57,7 @@ public class PlotTimeSeries extends JPanel {
 
 
         final JPanel content = createPanel();
-        ((ChartPanel)content).setPreferredSize(new Dimension(500, 270));
+        content.setPreferredSize(new Dimension(500, 270));
         add(content);
 
         // and add collectionMap:

@@ -39,7 +39,7 @@ public abstract class ServerCache {
 
 		// set ID on the object
 		try {
-			Method method = value.getClass().getMethod("setID", new Class[] { Long.class });
+			Method method = value.getClass().getMethod("setID", Long.class);
 			method.invoke(value, key);
 			m_log.debug("new ID set on the object: " + key);
 		} catch ( Exception e) {

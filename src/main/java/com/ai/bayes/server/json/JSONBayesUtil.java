@@ -72,7 +72,7 @@ public class JSONBayesUtil {
 		String name = (String) jsonObject.get(Constants.name);
 		// toString accepts either a string or a nested JSON object for the network; a missing
 		// network entry throws NullPointerException here.
-		String network = (String) jsonObject.get(Constants.network).toString();
+		String network = jsonObject.get(Constants.network).toString();
 		String resource = (String) jsonObject.get(Constants.resource);
 		String type = (String) jsonObject.get(Constants.type);
 		Boolean startFlag =(Boolean)jsonObject.get(Constants.start);

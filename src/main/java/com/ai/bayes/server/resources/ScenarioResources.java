@@ -217,7 +217,7 @@ public class ScenarioResources {
 				for (Object scenarioConfig : scenarioConfigs) {
 					ScenarioConfig sc = (ScenarioConfig) scenarioConfig;
 					if(filterOnStatusAndType(sc, type, status)) {
-						array.add(JSONBayesUtil.getScenarioConfigAsJSON((ScenarioConfig) scenarioConfig));
+						array.add(JSONBayesUtil.getScenarioConfigAsJSON(sc));
 					}
 				}
 				m_log.info("getAllScenarios size is " + array.size());

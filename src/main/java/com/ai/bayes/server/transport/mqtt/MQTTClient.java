@@ -75,8 +75,7 @@ public class MQTTClient implements ProxyClient{
 					
 					// get all the topics from the incoming topic
 					if(topic.indexOf(TOPIC) == -1 ) {
-						String warnMessage = "topic "+topic+" not correct";
-						m_log.warn(warnMessage);
+						m_log.warn("topic "+topic+" not correct");
 						return;
 					}
 			

@@ -33,9 +33,9 @@ public class BayesScenarioUtil {
                     ScenarioGoal scenarioGoal = goal.clone();
                     scenarioGoal.setTargetNode (node);
                     scenarioGoal.setAlwaysOn(true);
-                    ScenarioInput scenarioInput1 = new ScenarioInput(bn, scenarioGoal);
+                    ScenarioInput scenarioInput = new ScenarioInput(bn, scenarioGoal);
                     m_log.debug(methodWithParams + " add new tests scenario for the node " + scenarioGoal.getTargetNode());
-                    scenarios.add(ScenarioFactory.getScenario(scenarioInput1));
+                    scenarios.add(ScenarioFactory.getScenario(scenarioInput));
                 } catch (IOException e1) {
                     m_log.error(methodWithParams + " " +e1.getLocalizedMessage());
                     e1.printStackTrace();
@@ -58,13 +58,13 @@ public class BayesScenarioUtil {
      */
     public static TestScenarioListener createNetworkPropagationListener(final BayesianNetwork networkParent, final BayesianNetwork network, final ScenarioGoal scenarioGoal, BNType bnType) {
 
-        class MyTestListener implements TestScenarioListener {
+        class NetworkPropagationListener implements TestScenarioListener {
             BNType bnType;
             BayesianNetwork networkChild;
             BayesianNetwork networkParent;
             String target;
 
-            public MyTestListener(BayesianNetwork networkParent, BayesianNetwork network, String target, BNType bnType) {
+            public NetworkPropagationListener(BayesianNetwork networkParent, BayesianNetwork network, String target, BNType bnType) {
 
                 this.bnType = bnType;
                 this.networkChild = network;
@@ -81,9 +81,7 @@ public class BayesScenarioUtil {
                     return;
                 }
                 BayesianNetwork bn = networkChild;
-                // The enum constant is reached through the field; this compares bnType with
-                // PARENT.
-                if (bnType.PARENT.equals(bnType)) {
+                if (BNType.PARENT.equals(bnType)) {
                     bn = networkParent;
                 }
                 if (bn == null) {
@@ -93,14 +91,14 @@ public class BayesScenarioUtil {
                 // update n-1 variables - down to the root node up to the node under diagnosis.
                 try {
                     String markovNode = bn.getMarkovNode(node);
-                    String stateX=null;
+                    String state=null;
                     String previousState = bn.getInferredState(node);
 
                     while (markovNode != null) {
                         m_log.debug(methodWithParams + " found n-1 node " + markovNode);
-                        stateX=previousState;
+                        state=previousState;
                         previousState = bn.getInferredState(markovNode);
-                        bn.setObservation(markovNode,stateX);
+                        bn.setObservation(markovNode,state);
                         markovNode = bn.getMarkovNode(markovNode);
                     }
                 }
@@ -108,14 +106,14 @@ public class BayesScenarioUtil {
                     e.printStackTrace();
                     m_log.warn(methodWithParams + e.getMessage());
                 }
-                if (bnType.PARENT.equals(bnType)) {
+                if (BNType.PARENT.equals(bnType)) {
                     // The target node's own result is not set as evidence in the parent network.
                     if (!node.equals(target))
                     setObservation(networkParent,node,res);
                     else
                         m_log.debug(methodWithParams + " skip the injection to the BIF since this is a target node");
                 }
-                if (bnType.CHILD.equals(bnType)) {
+                if (BNType.CHILD.equals(bnType)) {
                     m_log.debug(methodWithParams + " child node");
                     setObservation(networkChild,node,res);
                     if (networkParent != null)   // we need to flood the observations to the parent
@@ -134,7 +132,7 @@ public class BayesScenarioUtil {
                 }
             }
         }
-        return new MyTestListener(networkParent,network,scenarioGoal.getTargetNode(), bnType);
+        return new NetworkPropagationListener(networkParent,network,scenarioGoal.getTargetNode(), bnType);
     }
     /**
      * Applies a successful result as evidence, using the state list when present and otherwise the

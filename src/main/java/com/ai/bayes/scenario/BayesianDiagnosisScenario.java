@@ -73,7 +73,7 @@ public class BayesianDiagnosisScenario extends Scenario
 	/*
 	 * Selection process which selects the tests/charts to be run for this bayesian network
 	 */
-	private Collection<Runnable> createPoolOfTestThreads(TestSessionContext testSessionContext, int pollingMilis)
+	private Collection<Runnable> createPoolOfTestThreads(TestSessionContext testSessionContext, int pollingSeconds)
 	{
 		Long scenarioID = testSessionContext.getId();
 		final String methodWithParams = "createPoolOfTestThreads(" + scenarioID + ") ";
@@ -97,7 +97,7 @@ public class BayesianDiagnosisScenario extends Scenario
 			m_log.debug(methodWithParams + " add test command for the node: " + node + ", " + tc.getName());
 
 			// set the polling period
-			final int finalPollingForCommand = getPollingForSensor(tc, pollingMilis) * 1000; 
+			final int finalPollingForCommand = getPollingForSensor(tc, pollingSeconds) * 1000; 
 			Runnable runnable = new Runnable()
 			{
 				public void run()
@@ -158,9 +158,9 @@ public class BayesianDiagnosisScenario extends Scenario
 									}
 									// adjust the sleep time only to re-run the
 									// node in time defined by the testFrequency
-									long temp1 = finalPollingForCommand - (totalTime % finalPollingForCommand);
-									m_log.debug("ID: " + tContext.getId() + " Node[" + node + "], Test[" + tc.getName() + "] sleeping(" + temp1 + ") ms, fixed polling rate");
-									Thread.sleep(temp1);
+									long sleepTime = finalPollingForCommand - (totalTime % finalPollingForCommand);
+									m_log.debug("ID: " + tContext.getId() + " Node[" + node + "], Test[" + tc.getName() + "] sleeping(" + sleepTime + ") ms, fixed polling rate");
+									Thread.sleep(sleepTime);
 								}
 							}
 							else
@@ -187,11 +187,11 @@ public class BayesianDiagnosisScenario extends Scenario
 		return runs;
 	}
 
-	private int getPollingForSensor(TestCommand tc, int pollingMilis)
+	private int getPollingForSensor(TestCommand tc, int pollingSeconds)
 	{		
 		m_log.info("getPollingForSensor " + tc.getName());
 		// set the polling period
-		int pollingForCommand = pollingMilis;
+		int pollingForCommand = pollingSeconds;
 		try
 		{
 			//gather property from test
@@ -257,9 +257,9 @@ public class BayesianDiagnosisScenario extends Scenario
 					{
 						// Checks twice per polling period. Example: 4 s gives 2000 ms; a 1 s
 						// period gives 500 ms.
-						int milis = getScenarioGoal().getPollingFrequency() * 1000 / 2; // miliseconds
-						m_log.debug(methodWithParams + " sleeping(" + milis + ") ms");
-						Thread.sleep(milis);
+						int millis = getScenarioGoal().getPollingFrequency() * 1000 / 2; // milliseconds
+						m_log.debug(methodWithParams + " sleeping(" + millis + ") ms");
+						Thread.sleep(millis);
 					}
 					catch (InterruptedException ie)
 					{

@@ -73,9 +73,9 @@ class CommandRunner implements Runnable {
                         // Sleeps to the next multiple of the period, e.g. period 1000 ms and run
                         // 2300 ms gives 1000 - 300 = 700 ms; a period of 0 throws
                         // ArithmeticException.
-                        long temp = pollingForCommand - totalTime % pollingForCommand;
-                        TestScenario.getLog().debug("ID: " + context.getId() + " Node[" + node + "], Test[" + testCommand.getName() + "] sleeping(" + temp + ") ms, fixed polling rate");
-                        Thread.sleep(temp);
+                        long sleepTime = pollingForCommand - totalTime % pollingForCommand;
+                        TestScenario.getLog().debug("ID: " + context.getId() + " Node[" + node + "], Test[" + testCommand.getName() + "] sleeping(" + sleepTime + ") ms, fixed polling rate");
+                        Thread.sleep(sleepTime);
                     }
                 } else {
                     // The command gets a chance to release its resources only on the shutdown

@@ -45,9 +45,9 @@ class ConditionMonitor implements Runnable {
          try {
              // Half the polling period, e.g. 10 s gives 10 * 1000 / 2 = 5000 ms; a frequency of 0
              // makes this a busy loop.
-             int milis = scenario.testFrequencyInSeconds * 1000/2;
-             TestScenario.getLog().debug(logPrefix + " sleeping(" + milis + ") ms");
-             Thread.sleep(milis);
+             int millis = scenario.testFrequencyInSeconds * 1000/2;
+             TestScenario.getLog().debug(logPrefix + " sleeping(" + millis + ") ms");
+             Thread.sleep(millis);
          } catch (InterruptedException e) {
              TestScenario.getLog().debug(logPrefix + " " + e.getLocalizedMessage());
              break;

@@ -84,12 +84,12 @@ public class ScenarioConfig implements Comparable {
     private void initScenario() {
         String methodWithParams = formatScenarioID() + "initScenario()";
         m_log.debug(methodWithParams);
-        Map<String, TestCommandRegistry> testCommandRegistry = ScenarioFactory.getCommandRegistry(scenarioInput.getBayesianNetwork(), scenarioInput.getScenarioGoal(), scenarioInput);
+        Map<String, TestCommandRegistry> testCommandRegistries = ScenarioFactory.getCommandRegistry(scenarioInput.getBayesianNetwork(), scenarioInput.getScenarioGoal(), scenarioInput);
         scenario = ScenarioFactory.getScenario(scenarioInput);
         scenario.setShutdownFlag(false);
         // Each scenario takes only the registry entry for its own target node. A node with no
         // entry gets null.
-        scenario.setTestCommandRegistry(testCommandRegistry.get(scenario.getScenarioGoal().getTargetNode()));
+        scenario.setTestCommandRegistry(testCommandRegistries.get(scenario.getScenarioGoal().getTargetNode()));
         // The propagation listener is added before the external listeners, so it runs first and
         // the external listeners see the network already updated.
         scenario.addTestScenarioListener(BayesScenarioUtil.createNetworkPropagationListener(scenario.getBayesianNetwork(), scenarioInput.getScenarioGoal(), BayesScenarioUtil.BNType.PARENT));
@@ -103,7 +103,7 @@ public class ScenarioConfig implements Comparable {
         for (Scenario ts : scenarios) {
             // This logs the main scenario's name, not the child's.
             m_log.info(methodWithParams + " adding child scenario " + scenario.getName());
-            ts.setTestCommandRegistry(testCommandRegistry.get(ts.getScenarioGoal().getTargetNode()));
+            ts.setTestCommandRegistry(testCommandRegistries.get(ts.getScenarioGoal().getTargetNode()));
             // The child listener links the parent network to the child's network, so a result in
             // the child also propagates to the parent.
             ts.addTestScenarioListener(BayesScenarioUtil.createNetworkPropagationListener(scenario.getBayesianNetwork(), ts.getBayesianNetwork(), ts.getScenarioGoal(), BayesScenarioUtil.BNType.CHILD));
@@ -139,8 +139,8 @@ public class ScenarioConfig implements Comparable {
         if (getAvailableNextCommands().contains(ScenarioCommand.STOP)) {
             scenario.shutdownAndAwaitTermination();
             // The main scenario is shut down first, then each child.
-            for (Scenario scenario : scenario.getScenarios()) {
-                scenario.shutdownAndAwaitTermination();
+            for (Scenario child : scenario.getScenarios()) {
+                child.shutdownAndAwaitTermination();
             }
         } else {
             throw new Exception("Not possible to shutdown a scenario in the mode " + scenarioStatus);
@@ -666,17 +666,17 @@ public class ScenarioConfig implements Comparable {
                         m_log.info(formatScenarioID() + "Found action " + "(" + action.getName() + ") " + " for the node [" + node + "]" + ", triggered by " + r.getName() + "[" + r.getObserverState() + "]");
                         // Each action gets a fresh context holding the config's ID, not a clone of
                         // the session, so it sees only the attributes set below.
-                        TestSessionContext testSessionContext = new TestSessionContext(getID());
+                        TestSessionContext actionContext = new TestSessionContext(getID());
                         if (resource != null) {
-                            testSessionContext.setAttribute("RESOURCE", resource);
+                            actionContext.setAttribute("RESOURCE", resource);
                         }
-                        testSessionContext.setAttribute("RAW_DATA", scenario.getRawResults());
-                        testSessionContext.setAttribute("NODE_TRIGGERED_STATE", r.getObserverState());
-                        testSessionContext.setAttribute("NODE_NAME", nodeResult);
-                        testSessionContext.setAttribute("TARGET_NODE", getScenarioInput().getScenarioGoal().getTargetNode());
-                        testSessionContext.setAttribute("TARGET_STATE", bayesianNetwork.getMostLikelyState(getScenarioInput().getScenarioGoal().getTargetNode()));
-                        testSessionContext.setAttribute("ACTION_NODE", node);
-                        ActionResult res = action.action(testSessionContext);
+                        actionContext.setAttribute("RAW_DATA", scenario.getRawResults());
+                        actionContext.setAttribute("NODE_TRIGGERED_STATE", r.getObserverState());
+                        actionContext.setAttribute("NODE_NAME", nodeResult);
+                        actionContext.setAttribute("TARGET_NODE", getScenarioInput().getScenarioGoal().getTargetNode());
+                        actionContext.setAttribute("TARGET_STATE", bayesianNetwork.getMostLikelyState(getScenarioInput().getScenarioGoal().getTargetNode()));
+                        actionContext.setAttribute("ACTION_NODE", node);
+                        ActionResult res = action.action(actionContext);
                         m_log.debug(formatScenarioID() + "Action " + action + " for scenario " + getName() + " success =" + res.isSuccess());
                     }
                 } else {

@@ -31,7 +31,7 @@ public abstract class TestScenario {
      */
     Map<String, TestCommand> commandsMap = null;
     protected boolean shutdown = false;
-    private Long scenarioID = -1l;
+    private Long scenarioID = -1L;
     protected Map<String, Object> rawResults = new ConcurrentHashMap<>();
     Map<String, Object> runtimeData = new ConcurrentHashMap<>();
     // polling settings read by ConditionMonitor and CommandRunner

@@ -58,9 +58,9 @@ public class ScenarioFormInputBuilder {
 	 * failure, including a missing resource, becomes IllegalArgumentException, which callers use
 	 * to fall back to inline network text.
 	 */
-	public ScenarioFormInputBuilder setBayesianNetworkURL(String URL){
+	public ScenarioFormInputBuilder setBayesianNetworkURL(String resourceName){
 		try {
-			obj.bayesianNetwork = BayesianNetwork.loadFromURL(Thread.currentThread().getContextClassLoader().getResource(URL));
+			obj.bayesianNetwork = BayesianNetwork.loadFromURL(Thread.currentThread().getContextClassLoader().getResource(resourceName));
 		} catch (Exception e) {
 			throw new IllegalArgumentException("BN network not defined");
 		}

@@ -93,18 +93,18 @@ public class ScenarioConfigCache extends ServerCache {
 		// sort on the name of the object
 		SortedSet<ScenarioConfig> set = new TreeSet<ScenarioConfig>();
 		List<Long> keys = scenarioSearch.getKeysForField(field, name, hits);
-		int tmpNum = 0;
+		int found = 0;
 		for ( Long key: keys ) {
-			// The check runs before each add and only stops once tmpNum exceeds hits, so up to
+			// The check runs before each add and only stops once found exceeds hits, so up to
 			// hits + 1 configs can be returned; for hits 2 that is 3.
-			if ( tmpNum  > hits ) {
+			if ( found  > hits ) {
 				m_log.debug("skip all further entries");
 				break;
 			}
 			ScenarioConfig sc = (ScenarioConfig)getObject(key);
 			if ( sc != null ) {
 				set.add( sc );
-				tmpNum++;
+				found++;
 			} else {
 				m_log.warn("`object not found for the key: " + key);
 			}

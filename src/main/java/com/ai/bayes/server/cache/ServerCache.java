@@ -16,10 +16,10 @@ import org.apache.commons.logging.LogFactory;
 public abstract class ServerCache {
 	private static final Log m_log = LogFactory.getLog(ServerCache.class);
 	// last assigned key, every object gets its own ID
-	private AtomicLong atomicLong;
+	private AtomicLong lastKey;
 	
 	public ServerCache() {
-		atomicLong = new AtomicLong(0);
+		lastKey = new AtomicLong(0);
 	}
 
 	abstract protected Map getCache();
@@ -33,7 +33,7 @@ public abstract class ServerCache {
 	 */
 	public synchronized Long addToCache(Object value) {
 		// IDs start at 1 and are never reused, even after removal.
-		Long key = atomicLong.incrementAndGet();
+		Long key = lastKey.incrementAndGet();
 
 		m_log.info("Add to cache " +  getDescription() + " [" + key + "]=" + value.toString());
 
@@ -89,7 +89,7 @@ public abstract class ServerCache {
 	 * @return
 	 */
 	public synchronized Long getCurrentKey() {
-		return atomicLong.get();
+		return lastKey.get();
 	}
 	
 
@@ -124,7 +124,7 @@ public abstract class ServerCache {
 	 */
 	public SortedSet<Object> getObjectsForRange(int startInd, int stopInd) {
 		m_log.debug("getScenariosForRange(" + startInd + "," + stopInd + ")");
-		int tmp = 0;
+		int found = 0;
 		Long i;
 		// create range
 		Long maxKey = getCurrentKey();
@@ -139,14 +139,14 @@ public abstract class ServerCache {
 		
 		i=new Long(startInd);
 
-		while ((tmp < stopInd)) {
+		while ((found < stopInd)) {
 			if ( i > maxKey )
 				break;
 			// retrieve object
 			Object obj = getObject(i);
 			if ( obj != null ) {
 				set.add(obj);
-				tmp++;
+				found++;
 			}
 			i++;
 		}

@@ -84,7 +84,7 @@ public class JSONBayesUtil {
 				// non-boolean values cause a ClassCastException.
 				Boolean alwaysOnFlag =  (jsonObject.get(Constants.alwaysOn) == null) ? 
 						false : (Boolean)jsonObject.get(Constants.alwaysOn);
-						Boolean fixRate =  (jsonObject.get(Constants.pollingFixedRate) == null) ? 
+						Boolean fixedRate =  (jsonObject.get(Constants.pollingFixedRate) == null) ? 
 								false : (Boolean)jsonObject.get(Constants.pollingFixedRate);
 
 						Boolean allInParallel =  (jsonObject.get(Constants.allInParallel) == null) ? 
@@ -187,7 +187,7 @@ public class JSONBayesUtil {
 						// The goal is built from the validated input, but the scheduling options
 						// come directly from the JSON, which the builder never checks.
 						ScenarioGoal scenarioGoal = new ScenarioGoal(input.getTarget(), input.getCondition(), input.getScenarioType());
-						scenarioGoal.setFixedRate(fixRate);
+						scenarioGoal.setFixedRate(fixedRate);
 						scenarioGoal.setAllInParallel(allInParallel);
 						scenarioGoal.setCronText(cron);
 						scenarioGoal.setAlwaysOn(alwaysOnFlag);
@@ -245,18 +245,18 @@ public class JSONBayesUtil {
 
 			// if condition exists target also
 			if ( targetNode != null ) {
-				JSONObject tObj = new JSONObject();
-				tObj.put(Constants.name, targetNode);
-				tObj.put(Constants.state,bayesianNetwork.getMostLikelyState(targetNode));
+				JSONObject targetObj = new JSONObject();
+				targetObj.put(Constants.name, targetNode);
+				targetObj.put(Constants.state,bayesianNetwork.getMostLikelyState(targetNode));
 				// get probability
 				String mostLikelyState = bayesianNetwork.getMostLikelyState(targetNode);
 				double prob = bayesianNetwork.queryProbabilityValue(targetNode,mostLikelyState);
 				// round probability
 				prob = new Double(Math.round(prob * 100000)) / 100000;
-				tObj.put(Constants.probability, prob);
-				obj.put(Constants.target, tObj);
+				targetObj.put(Constants.probability, prob);
+				obj.put(Constants.target, targetObj);
 
-				obj.put(Constants.commands, arrayToJSONString(scenarioConf.getAvailableNextCommands().toArray()));
+				obj.put(Constants.commands, arrayToJSONArray(scenarioConf.getAvailableNextCommands().toArray()));
 			}
 		}
 		// add nodes
@@ -270,9 +270,9 @@ public class JSONBayesUtil {
 		if ( scenarioConf.getMapTestResult() != null ) {
 			array = new JSONArray();
 			for ( Map.Entry<String,Object> entry : scenarioConf.getMapTestResult().entrySet() ) {
-				JSONObject obj1 = new JSONObject();
-				obj1.put(entry.getKey(), entry.getValue());
-				array.add(obj1);
+				JSONObject resultObj = new JSONObject();
+				resultObj.put(entry.getKey(), entry.getValue());
+				array.add(resultObj);
 			}
 			obj.put(Constants.rawData, array);
 		}
@@ -354,7 +354,7 @@ public class JSONBayesUtil {
 	}
 
 	// helper method for building JSON arrays
-	public static JSONArray arrayToJSONString(Object [] array) {
+	public static JSONArray arrayToJSONArray(Object [] array) {
 		JSONArray jsonArray = new JSONArray();
 		for ( Object obj : array) {
 			jsonArray.add(obj.toString());
@@ -375,7 +375,7 @@ public class JSONBayesUtil {
 				10L :  (Long) sc.get(Constants.frequency);
 				Boolean alwaysOnFlag =  (sc.get(Constants.alwaysOn) == null) ? 
 						false : (Boolean)sc.get(Constants.alwaysOn);
-						Boolean fixRate =  (sc.get(Constants.pollingFixedRate) == null) ? 
+						Boolean fixedRate =  (sc.get(Constants.pollingFixedRate) == null) ? 
 								false :(Boolean)sc.get(Constants.pollingFixedRate);
 
 								Boolean allInParallel =  (sc.get(Constants.allInParallel) == null) ? 
@@ -396,7 +396,7 @@ public class JSONBayesUtil {
 											ScenarioGoal scenarioGoal = new ScenarioGoal(targetNode, new Condition(thr.doubleValue(),
 													operator.intValue(),stopState), ScenarioType.getScenarioType(type));
 
-											scenarioGoal.setFixedRate(fixRate);
+											scenarioGoal.setFixedRate(fixedRate);
 											scenarioGoal.setPollingFrequency(frequency.intValue());
 											scenarioGoal.setCronText(cron);
 											scenarioGoal.setAlwaysOn(alwaysOnFlag);
@@ -405,7 +405,7 @@ public class JSONBayesUtil {
 										}
 										// non diagnosis scenario type
 										ScenarioGoal scenarioGoal = new ScenarioGoal(null, null,  ScenarioType.getScenarioType(type));
-										scenarioGoal.setFixedRate(fixRate);
+										scenarioGoal.setFixedRate(fixedRate);
 										scenarioGoal.setPollingFrequency(frequency.intValue());
 										scenarioGoal.setCronText(cron);
 										scenarioGoal.setAlwaysOn(alwaysOnFlag);

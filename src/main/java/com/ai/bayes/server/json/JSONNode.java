@@ -15,7 +15,7 @@ public class JSONNode implements JSONAware {
 
 	public JSONNode(String nodeName, String[] states) {
 		m_obj.put(Constants.name, nodeName);
-		m_obj.put(Constants.states, JSONBayesUtil.arrayToJSONString(states));
+		m_obj.put(Constants.states, JSONBayesUtil.arrayToJSONArray(states));
 	}
 
 	public JSONNode(BayesianNetwork bayesianNetwork, String node) {

@@ -143,10 +143,10 @@ public class ScenarioResources {
 			BNSensorPluginFactory.reloadPluginManager(config.getPluginDirectory());
 			return Response.ok().build();
 		} else if ("backup".equalsIgnoreCase(action)) {
-			File backup_File = ScenarioBackupUtil.backupScenarios(scenarioCache.getValues(),
+			File zipFile = ScenarioBackupUtil.backupScenarios(scenarioCache.getValues(),
 					new File(Config.getInstance().getBackupDirectory()));
 			JSONObject obj = new JSONObject();
-			obj.put("backupFile", backup_File.getName());
+			obj.put("backupFile", zipFile.getName());
 			obj.put("size", scenarioCache.getSize());
 			return Response.ok(obj.toJSONString()).build();
 		} else if ("restore".equalsIgnoreCase(action) && backupFile != null) {
@@ -394,7 +394,7 @@ public class ScenarioResources {
 
 	/**
 	 * Get scenario in JSON
-	 * @param value
+	 * @param scenarioID
 	 * @param step
 	 * @param format
 	 * @return
@@ -403,11 +403,11 @@ public class ScenarioResources {
 	@GET
 	@Path("/scenarios/{scenario}")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response getNextActionAsJson(@PathParam("scenario") String value,
+	public Response getNextActionAsJson(@PathParam("scenario") String scenarioID,
 			@QueryParam("step") String step,
 			@QueryParam("format") String format) throws Exception {
-		m_log.debug("get the request for the next action for scenario( " + value + ")");
-		ScenarioConfig scenarioConfig = getScenarioConf(Long.parseLong(value));
+		m_log.debug("get the request for the next action for scenario( " + scenarioID + ")");
+		ScenarioConfig scenarioConfig = getScenarioConf(Long.parseLong(scenarioID));
 		if (step == null) {
 			m_log.info("retrieve BN network for " + scenarioConfig.getName());
 			if ("bif".equalsIgnoreCase(format)) {
@@ -428,26 +428,26 @@ public class ScenarioResources {
 				return Response.ok(JSONBayesUtil.getScenarioConfigAsJSON(scenarioConfig).toJSONString()).build();
 			}
 		} else {
-			BayesianNetworkActionWalker bnCommandWrapper = new BayesianNetworkActionWalker(
+			BayesianNetworkActionWalker actionWalker = new BayesianNetworkActionWalker(
 					scenarioConfig.getBayesianNetwork(), scenarioConfig.getScenarioInput().getScenarioGoal().getTargetNode(),
 					scenarioConfig.getScenarioInput().getScenarioGoal().getCondition());
 			if ("next".equalsIgnoreCase(step)) {
 				m_log.info("next step for " + scenarioConfig.getName());
-				String nextAction = bnCommandWrapper.getNextAction();
+				String nextAction = actionWalker.getNextAction();
 				JSONNode node;
 				if (nextAction == null) {
 					node = new JSONNode(null, new String[0]);
 					m_log.debug("no more steps for " + scenarioConfig.getName());
 				} else {
-					node = new JSONNode(nextAction, bnCommandWrapper.getStates(nextAction));
+					node = new JSONNode(nextAction, actionWalker.getStates(nextAction));
 					m_log.debug("next step for " + scenarioConfig.getName() + " :" + nextAction);
 				}
 				return Response.ok(node.toJSONString()).build();
 			} else {
-				Collection<String> actions = bnCommandWrapper.getNextActions();
+				Collection<String> actions = actionWalker.getNextActions();
 				JSONArray array = new JSONArray();
 				for (String action : actions) {
-					JSONNode node = new JSONNode(action, bnCommandWrapper.getStates(action));
+					JSONNode node = new JSONNode(action, actionWalker.getStates(action));
 					array.add(node);
 				}
 				m_log.debug("next actions for " + scenarioConfig.getName() + " :" + Arrays.toString(actions.toArray()));
@@ -458,7 +458,7 @@ public class ScenarioResources {
 
 	/**
 	 * Get node
-	 * @param scenarioName
+	 * @param scenarioID
 	 * @param node
 	 * @param query
 	 * @return
@@ -467,19 +467,19 @@ public class ScenarioResources {
 	@GET
 	@Path("/scenarios/{scenario}/{node}")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response getNodeValues(@PathParam("scenario") String scenarioName,
+	public Response getNodeValues(@PathParam("scenario") String scenarioID,
 			@PathParam("node") String node,
 			@QueryParam("query") String query) throws Exception {
-		ScenarioConfig scenarioConfig = getScenarioConf(Long.parseLong(scenarioName));
+		ScenarioConfig scenarioConfig = getScenarioConf(Long.parseLong(scenarioID));
 		if ("properties".equals(query)) {
-			m_log.info("get properties of the node " + node + " for scenario " + scenarioName);
+			m_log.info("get properties of the node " + node + " for scenario " + scenarioID);
 			JSONArray array = BayesPropertiesUtil.getAllPropertiesAsJSONArray(scenarioConfig.getBayesianNetwork().getProperties(node));
 			return Response.ok(array.toJSONString()).build();
 		} else if ("states".equals(query)) {
-			m_log.info("get states of the node " + node + " for scenario " + scenarioName);
+			m_log.info("get states of the node " + node + " for scenario " + scenarioID);
 			String states[] = scenarioConfig.getBayesianNetwork().getStates(node);
 			JSONObject obj = new JSONObject();
-			obj.put("states", JSONBayesUtil.arrayToJSONString(states));
+			obj.put("states", JSONBayesUtil.arrayToJSONArray(states));
 			return Response.ok(obj.toJSONString()).build();
 		} else {
 			return Response.ok(new JSONNode(scenarioConfig.getBayesianNetwork(), node).toJSONString()).build();
@@ -673,11 +673,11 @@ public class ScenarioResources {
 		String description = plugin.getDescription();
 		JSONObject obj = new JSONObject();
 		if (states != null) {
-			obj.put(Constants.states, JSONBayesUtil.arrayToJSONString(states));
+			obj.put(Constants.states, JSONBayesUtil.arrayToJSONArray(states));
 		} else {
-			obj.put(Constants.states, JSONBayesUtil.arrayToJSONString(new String[]{}));
+			obj.put(Constants.states, JSONBayesUtil.arrayToJSONArray(new String[]{}));
 		}
-		obj.put(Constants.properties, JSONBayesUtil.arrayToJSONString(properties));
+		obj.put(Constants.properties, JSONBayesUtil.arrayToJSONArray(properties));
 		obj.put(Constants.name, name);
 		obj.put(Constants.description, description);
 		return obj;
@@ -694,9 +694,9 @@ public class ScenarioResources {
 		} else {
 			JSONArray array = new JSONArray();
 			m_log.info("get all actions");
-			for (String sensorName : config.getAllActions()) {
-				array.add(getJSONObjectForAction(sensorName));
-				m_log.info("Add action " + sensorName);
+			for (String actionName : config.getAllActions()) {
+				array.add(getJSONObjectForAction(actionName));
+				m_log.info("Add action " + actionName);
 			}
 			return Response.ok(array.toJSONString()).build();
 		}
@@ -710,7 +710,7 @@ public class ScenarioResources {
 		String[] properties = plugin.getRequiredProperties();
 		String description = plugin.getDescription();
 		JSONObject obj = new JSONObject();
-		obj.put(Constants.properties, JSONBayesUtil.arrayToJSONString(properties));
+		obj.put(Constants.properties, JSONBayesUtil.arrayToJSONArray(properties));
 		obj.put(Constants.name, name);
 		obj.put(Constants.description, description);
 		return obj;

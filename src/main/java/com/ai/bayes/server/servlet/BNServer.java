@@ -22,7 +22,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 public class BNServer {
 	private static final Log m_log = LogFactory.getLog(BNServer.class);
 	private static Server server = null;
-	private static int server_port;
+	private static int serverPort;
 
 	/**
 	 * init the server and create all services
@@ -33,15 +33,15 @@ public class BNServer {
 		// A server that is starting, started or running is left untouched, so a new port given
 		// here is ignored until stopServer is called.
 		if(server != null && (server.isRunning() || server.isStarting() || server.isStarted())) {
-			m_log.warn("server already started on the port "+server_port); 
+			m_log.warn("server already started on the port "+serverPort); 
 			return;
 		}
 		// A stopped server built for the same port is reused; a different port builds a fresh
 		// Server and drops the old one.
-		if(server != null && (server == null || port == server_port)) {
+		if(server != null && port == serverPort) {
 			m_log.warn("server is already initialised");
 		}else {
-			server_port=port;
+			serverPort=port;
 			
 			m_log.info("setup the server on the port: "+port);
 			// The port is bound only when start() is called, not here, so a port conflict shows up
@@ -101,14 +101,14 @@ public class BNServer {
 	public synchronized static void startServer() throws Exception {
 		if(server == null ) {
 			// start server
-			initServer(server_port);;
+			initServer(serverPort);
 		}
 		// start() failures are logged and thrown on, so callers can tell a failed start from a
 		// successful one.
 		if(server.isRunning() || server.isStarting() || server.isStarted()) {
-			m_log.warn("server is already started on port: "+server_port);
+			m_log.warn("server is already started on port: "+serverPort);
 		}else {	
-			m_log.info("start the server on the port: "+server_port);
+			m_log.info("start the server on the port: "+serverPort);
 	        try {
 	        	server.start();
 	        } catch (Exception e) {

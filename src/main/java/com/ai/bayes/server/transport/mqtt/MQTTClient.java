@@ -124,8 +124,8 @@ public class MQTTClient implements ProxyClient{
 	public static Pair<Long,String> getIdsFromTopic(String topic){
 		// Example: "waylay/scenarios/42/node/temp" becomes "/42/node/temp", giving (42, "temp");
 		// "waylay/scenarios/42" gives (42, "*").
-		String tempString = topic.replace(TOPIC, "");
-		StringTokenizer stringTokenizer = new StringTokenizer(tempString, "/");
+		String subTopic = topic.replace(TOPIC, "");
+		StringTokenizer stringTokenizer = new StringTokenizer(subTopic, "/");
 
 		// -1 and "*" are returned when the topic has no scenario or no node part.
 		Long scenarioID = -1L;

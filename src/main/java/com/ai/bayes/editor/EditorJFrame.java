@@ -263,8 +263,8 @@ public class EditorJFrame extends JFrame {
 
 						if (remoteNetworkName != null) {
 
-							BayesianNetwork remoteBifFile = m_editor.getController().getBnHttpClient().getBNFile(remoteNetworkName);
-							m_editor.getController().setBayesianNetwork(remoteBifFile, null, null);
+							BayesianNetwork remoteNetwork = m_editor.getController().getBnHttpClient().getBNFile(remoteNetworkName);
+							m_editor.getController().setBayesianNetwork(remoteNetwork, null, null);
 							m_editor.updateStatus("Remote network " + remoteNetworkName + " selected");
 
 						}

@@ -107,8 +107,8 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 	 */
 	private BayesianNetworkGraphModel m_graphModel;
 	private SortedNodesListModel m_nextActionsListModel;
-	private NodesWithTestListModel m_NodesWithTestListModel;
-	private NodesWithActionListModel m_NodesWithActionListModel;
+	private NodesWithTestListModel m_nodesWithTestListModel;
+	private NodesWithActionListModel m_nodesWithActionListModel;
 	private ExplanatoryListModel m_explanatoryListModel;
 	private TargetNode m_targetNode;
 
@@ -155,8 +155,8 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 		m_graphModel = new BayesianNetworkGraphModel();
 		m_targetNode = new TargetNode();
 		m_nextActionsListModel = new SortedNodesListModel();
-		m_NodesWithTestListModel = new NodesWithTestListModel();
-		m_NodesWithActionListModel = new NodesWithActionListModel();
+		m_nodesWithTestListModel = new NodesWithTestListModel();
+		m_nodesWithActionListModel = new NodesWithActionListModel();
 		m_explanatoryListModel = new ExplanatoryListModel();
 		statusPanel = new StatusPanel();
 		add(statusPanel, BorderLayout.SOUTH);
@@ -169,8 +169,8 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 				new Graph(),
 				m_targetNode,
 				m_nextActionsListModel,
-				m_NodesWithTestListModel,
-				m_NodesWithActionListModel,
+				m_nodesWithTestListModel,
+				m_nodesWithActionListModel,
 				m_explanatoryListModel,
 				statusPanel
 				);
@@ -228,8 +228,8 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 		m_targetNodePanel = new TargetNodePanel(m_controller);
 		rightPanel.add(m_targetNodePanel, BorderLayout.SOUTH);
 
-		m_scenarioNodePanel = new ScenarioNodePanel(m_controller, m_nextActionsListModel, m_NodesWithTestListModel,
-				m_NodesWithActionListModel, m_explanatoryListModel);
+		m_scenarioNodePanel = new ScenarioNodePanel(m_controller, m_nextActionsListModel, m_nodesWithTestListModel,
+				m_nodesWithActionListModel, m_explanatoryListModel);
 		rightPanel.add(m_scenarioNodePanel, BorderLayout.CENTER);
 
 		graphPanel = new JScrollPane(m_graph);
@@ -763,11 +763,11 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 				// observed category is checked.
 				if (!chn.isExplanatory()) {
 					for (int i = 0; i < chn.getVariable().getCategories().length; i++) {
-						JCheckBoxMenuItem item3 = new JCheckBoxMenuItem(new SetObservedStateAction(m_controller, node,
+						JCheckBoxMenuItem stateItem = new JCheckBoxMenuItem(new SetObservedStateAction(m_controller, node,
 								chn.getVariable().getCategories()[i]));
-						item3.setSelected(chn.getVariable().getCategories()[i].equals(chn.getVariable()
+						stateItem.setSelected(chn.getVariable().getCategories()[i].equals(chn.getVariable()
 								.getObservedCategory()));
-						menuItemStates.add(item3);
+						menuItemStates.add(stateItem);
 					}
 				}
 				menu.addSeparator();
@@ -1004,9 +1004,9 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 	 */
 	private int computeDelta() {
 		m_log.debug("computeDelta()");
-		Long l = System.currentTimeMillis() / 1000;
-		m_log.debug("computeDelta() new point  " + l);
-		int delta = (int) (l - startPoint);
+		Long now = System.currentTimeMillis() / 1000;
+		m_log.debug("computeDelta() new point  " + now);
+		int delta = (int) (now - startPoint);
 		m_log.debug("computeDelta() delta is " + delta);
 		return delta;
 	}

@@ -94,7 +94,7 @@ public class ModelController {
 	/**
 	 * Gives each scenario started by startScenario its own increasing session id, starting at 1.
 	 */
-	AtomicInteger atomicInteger = new AtomicInteger();
+	AtomicInteger sessionIdCounter = new AtomicInteger();
 	//remote scenario controlling
 	boolean remoteNetwork = false;
 	int remoteRefreshRate = 10; //10 sec..
@@ -488,12 +488,12 @@ public class ModelController {
 	 * Deletes the matching edge from both ends: from the source's children and from the target's
 	 * parents. Only the first match on each side is deleted, because the loop stops there.
 	 */
-	private void removeEdge(org.jgraph.graph.Edge edge, String source_node, String target_node) {
+	private void removeEdge(org.jgraph.graph.Edge edge, String sourceKey, String targetKey) {
 
 			DefaultGraphCell sourceCell = (DefaultGraphCell) edge
-					.getAttributes().get(source_node);
+					.getAttributes().get(sourceKey);
 			DefaultGraphCell targetCell = (DefaultGraphCell) edge
-					.getAttributes().get(target_node);
+					.getAttributes().get(targetKey);
 			// The edge is not attached through this key pair, so there is nothing to delete.
 			if (sourceCell == null || targetCell == null) {
 				return;
@@ -998,7 +998,7 @@ public synchronized void open(String extension, File selectedFile)
 	public void startScenario() {
 		m_log.debug("starting new scenario");
 		createScenarioFromSettings();
-		TestSessionContext testSessionContext = new TestSessionContext(atomicInteger.incrementAndGet());
+		TestSessionContext testSessionContext = new TestSessionContext(sessionIdCounter.incrementAndGet());
 		testSessionContext.setAttribute("BN_NETWORK",getBayesianNetwork());
 		getScenarioConfig().execute(testSessionContext);
 		statusPanel.setStatusLabel("New scenario started "+getScenarioConfig().getName());
@@ -1027,9 +1027,9 @@ public synchronized void open(String extension, File selectedFile)
 							// its most likely state. Each of these calls also notifies the test
 							// scenario listeners.
 							observationChanged(node, r.getObserverState());
-							for(final String _node: bayesianNetwork.getAllNodes())
-								if(!node.equals(_node) && bayesianNetwork.isNodeDefined(_node))
-									observationChanged(_node, bayesianNetwork.getMostLikelyState(_node));
+							for(final String otherNode: bayesianNetwork.getAllNodes())
+								if(!node.equals(otherNode) && bayesianNetwork.isNodeDefined(otherNode))
+									observationChanged(otherNode, bayesianNetwork.getMostLikelyState(otherNode));
 						}
 					});
 
@@ -1071,14 +1071,14 @@ public synchronized void open(String extension, File selectedFile)
 			Pair<String,Double> maxState = getBayesianNetwork().getMostLikelyStateAndProbability(node);
 			RepairAction action = actionRegistry.getRepairAction(node,maxState.fst,maxState.snd);	
 			if(action != null) {
-				String messageTmp = "Action ("+action.getName()+") on " + node +" triggered by " + triggeredNode + "["+maxState+"]";
-				m_log.info(messageTmp);				
+				String actionMessage = "Action ("+action.getName()+") on " + node +" triggered by " + triggeredNode + "["+maxState+"]";
+				m_log.info(actionMessage);				
 				// set the action specific params
 				testSessionContext.setAttribute("NODE_NAME",triggeredNode);
 				testSessionContext.setAttribute("NODE_TRIGGERED_STATE",maxState);
 				ActionResult res = action.action(testSessionContext);
 					m_log.debug("Action["+action.getName()+"] success="+res.isSuccess());
-				statusPanel.setStatusLabel(statusPanel.getLastMessage()+" >> "+messageTmp);				
+				statusPanel.setStatusLabel(statusPanel.getLastMessage()+" >> "+actionMessage);				
 			}
 		}		
 	}

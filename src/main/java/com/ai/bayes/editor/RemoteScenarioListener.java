@@ -4,8 +4,8 @@ import com.ai.bayes.scenario.ScenarioStatus;
 import com.ai.bayes.scenario.ScenarioType;
 
 /**
- * Receives the type, start status and active flag of a remote scenario.
+ * Receives the type, status and active flag of a remote scenario.
  */
 public interface RemoteScenarioListener {
-    void updateRemoteScenario(ScenarioType scenarioType, ScenarioStatus scenarioStartStatus, boolean active);
+    void updateRemoteScenario(ScenarioType scenarioType, ScenarioStatus scenarioStatus, boolean active);
 }

@@ -32,7 +32,7 @@ public class StartScenarioDialog extends CustomDialog {
     private boolean allInParallel, alwaysOn;
     private String cronText;
     private JCheckBox m_checkFixedRate;
-    private JCheckBox m_checkAllInParallel;
+    private JCheckBox m_checkSequential;
     private JCheckBox m_checkStopIfConditionMet;
     private JTextField m_textFieldPollingFrequency;
     private JTextField m_textFieldCron;
@@ -55,12 +55,12 @@ public class StartScenarioDialog extends CustomDialog {
      *
      * @param parent Parent object.
      * @param scenarioType The scenarioType to be configured.
-     * @param add true if text field for specifying name has to be added
+     * @param addName true if text field for specifying name has to be added
      */
-    public StartScenarioDialog(JFrame parent, ScenarioType scenarioType, boolean add) {
+    public StartScenarioDialog(JFrame parent, ScenarioType scenarioType, boolean addName) {
         super(parent, scenarioType.toString());
         this.scenarioType = scenarioType;
-        this.addName = add;
+        this.addName = addName;
 
         JPanel contentPane = getBody();
         contentPane.setLayout(new BorderLayout());
@@ -86,19 +86,19 @@ public class StartScenarioDialog extends CustomDialog {
         }
         else if (scenarioType.equals(ScenarioType.SNAPSHOT)) {
             // With snapshot, default is parallelized
-            m_checkAllInParallel = new JCheckBox("Sequential");
+            m_checkSequential = new JCheckBox("Sequential");
             // The box is labelled "Sequential", so leaving it unticked means parallel execution.
-            m_checkAllInParallel.setSelected(false);
-            centerPanel.add(m_checkAllInParallel);
+            m_checkSequential.setSelected(false);
+            centerPanel.add(m_checkSequential);
         }
         else if (scenarioType.equals(ScenarioType.SCHEDULED)) {
             centerPanel.add(new JLabel("Crontab"));
             // The default cron expression has six fields with a seconds field first.
             m_textFieldCron = new JTextField("0/30 * * * * ?");
             centerPanel.add(m_textFieldCron);
-            m_checkAllInParallel = new JCheckBox("Sequential");
-            m_checkAllInParallel.setSelected(false);
-            centerPanel.add(m_checkAllInParallel);
+            m_checkSequential = new JCheckBox("Sequential");
+            m_checkSequential.setSelected(false);
+            centerPanel.add(m_checkSequential);
         }
 
         pack();
@@ -139,9 +139,9 @@ public class StartScenarioDialog extends CustomDialog {
             } else if (scenarioType.equals(ScenarioType.SCHEDULED)) {
                 cronText = m_textFieldCron.getText();
                 // Parallel is the inverse of the "Sequential" box.
-                allInParallel = !m_checkAllInParallel.isSelected();
+                allInParallel = !m_checkSequential.isSelected();
             } else if (scenarioType.equals(ScenarioType.SNAPSHOT)) {
-                allInParallel = !m_checkAllInParallel.isSelected();
+                allInParallel = !m_checkSequential.isSelected();
             }
             if (addName) {
                // The name is only read when the name field was added; otherwise getName returns

@@ -101,7 +101,7 @@ class ProbabilityCostComparator implements Comparator{
     	
     	double cost =1.0 ; 
     	double conditionalProbability = 0.0d;
-    	double joinProbability = 0.0d;
+    	double jointProbability = 0.0d;
     	double probability =0.0d;
 
     	// get states of the evaluated node
@@ -124,7 +124,7 @@ class ProbabilityCostComparator implements Comparator{
 			network.setObservation(node, state);
 			conditionalProbability = network.queryProbabilityValue(this.targetNode, condition.getStopState());
 		
-			// get the join probability
+			// get the joint probability
 			network.resetObservation(node);
 			probability = network.queryProbabilityValue(node, state);
 				
@@ -136,10 +136,10 @@ class ProbabilityCostComparator implements Comparator{
 				m_log.debug(methodWithParams+", calculation p("+this.targetNode+"["+condition.getStopState()+"]"+","+node+"["+state+"]) = "+probability);		
 			}
 			
-			if (probability > joinProbability) {
-			    joinProbability  = probability ;
+			if (probability > jointProbability) {
+			    jointProbability  = probability ;
 			    selectedState = j ; 
-			    if (joinProbability ==1) {
+			    if (jointProbability ==1) {
 			    	// A score of 1 cannot be beaten, so the remaining states are not queried.
 			    	break; 
 			    }
@@ -154,18 +154,18 @@ class ProbabilityCostComparator implements Comparator{
     	}
 		// For example, a best score of 0.4 with a cost of 2 gives 0.2. If the cost lookup fails,
 		// the divisor stays 1.0.
-		joinProbability=joinProbability/cost;
+		jointProbability=jointProbability/cost;
 
     	if (m_log.isDebugEnabled()) {
-			m_log.debug(methodWithParams+", returning p("+targetNode+"["+condition.getStopState()+"]"+","+node+"["+supportedStates[selectedState]+"]) = "+joinProbability);		
+			m_log.debug(methodWithParams+", returning p("+targetNode+"["+condition.getStopState()+"]"+","+node+"["+supportedStates[selectedState]+"]) = "+jointProbability);		
 		}
     	
-		return joinProbability ;
+		return jointProbability ;
     }
     
-    private void addNodesWithNoInfluence(String node1) {
+    private void addNodesWithNoInfluence(String node) {
     	
-    	String methodWithParams ="addNodesWithNoInfluence("+node1+")";
+    	String methodWithParams ="addNodesWithNoInfluence("+node+")";
     	
     	if (this.nodesWithNoInfluence==null) {
     		nodesWithNoInfluence = new HashSet();
@@ -175,7 +175,7 @@ class ProbabilityCostComparator implements Comparator{
 			m_log.debug(methodWithParams);
     	}
     	
-    	nodesWithNoInfluence.add(node1);
+    	nodesWithNoInfluence.add(node);
     }
     
     public Set getNodesWithNoInfluence() {

@@ -175,9 +175,9 @@ public class WriteJSON implements WriteFormatter
             JSONArray array = new JSONArray();
             // Each raw data entry becomes its own single-key object, giving an array like
             // [{"a":1},{"b":2}] rather than one map.
-            for (Map.Entry<String,Object> key:rawData.entrySet()) {
+            for (Map.Entry<String,Object> entry:rawData.entrySet()) {
                 final JSONObject obj = new JSONObject();
-                obj.put(key.getKey(),key.getValue());
+                obj.put(entry.getKey(),entry.getValue());
                 array.add(obj);
             }
 

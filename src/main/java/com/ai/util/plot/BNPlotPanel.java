@@ -28,8 +28,8 @@ import org.jfree.ui.RectangleInsets;
 public class BNPlotPanel extends JPanel {
     private static final Log m_log = LogFactory.getLog(BNPlotPanel.class);
     private BNDataSet bnDataSet;
-    Dimension dimension1;
-    Dimension dimension2;
+    Dimension panelDimension;
+    Dimension chartDimension;
     JPanel chartPanel;
     JScrollPane scrollPane;
     String title;
@@ -42,21 +42,21 @@ public class BNPlotPanel extends JPanel {
                     " for nodes "+ Arrays.asList(allBNNodes)+", points "+
                     dataPoints+", width "+width+", height"+height);
         this.title=title;
-        dimension1 = new Dimension(width, height);
+        panelDimension = new Dimension(width, height);
         // The inner chart is 30 pixels smaller than the outer panel in each direction, leaving
         // room for the scroll pane border and bars.
-        dimension2 = new Dimension(width-30, height-30);
+        chartDimension = new Dimension(width-30, height-30);
         bnDataSet = new BNDataSet(allBNNodes,states,dataPoints);
-        setPreferredSize(dimension1);
+        setPreferredSize(panelDimension);
         chartPanel = new ChartPanel(createChart());
-        chartPanel.setPreferredSize(dimension2);
+        chartPanel.setPreferredSize(chartDimension);
         scrollPane = new JScrollPane(chartPanel);
         add(scrollPane);
 
 
         final Runnable runnable = new Runnable() {
             public void run() {
-                setPreferredSize(dimension1);
+                setPreferredSize(panelDimension);
                 revalidate();
                 repaint();
             }
@@ -162,12 +162,12 @@ public class BNPlotPanel extends JPanel {
         // A fresh chart is built from the dataset rather than updating the old one, so every
         // refresh reflects the current data and colour map.
         chartPanel = new ChartPanel(createChart());
-        chartPanel.setPreferredSize(dimension2);
+        chartPanel.setPreferredSize(chartDimension);
         scrollPane.setViewportView(chartPanel);
 
         final Runnable runnable = new Runnable() {
             public void run() {
-                setPreferredSize(dimension1);
+                setPreferredSize(panelDimension);
                 revalidate();
                 repaint();
             }
@@ -180,13 +180,13 @@ public class BNPlotPanel extends JPanel {
     /**
      * Stores a new value in the dataset.
      *
-     * @param value data point index
+     * @param dataPointIndex data point index
      * @param node  "Node1"
      * @param state "TRUE"
      */
-    synchronized public void setValue(final int value, final String node, final String state) {
-        m_log.debug("setValue [" + value + "] " + node + ", " + state);
-        getBnDataSet().setValue(value, node,state);
+    synchronized public void setValue(final int dataPointIndex, final String node, final String state) {
+        m_log.debug("setValue [" + dataPointIndex + "] " + node + ", " + state);
+        getBnDataSet().setValue(dataPointIndex, node,state);
 
     }
 
@@ -199,15 +199,15 @@ public class BNPlotPanel extends JPanel {
      */
     public void setPreferredSizeForPanels(int width, int height) {
         m_log.debug("setPreferredSizeForPanels("+width+","+height+")");
-        dimension1 = new Dimension(width, height);
-        dimension2 = new Dimension(width-30, height-30);
-        setPreferredSize(dimension1);
-        chartPanel.setPreferredSize(dimension2);
+        panelDimension = new Dimension(width, height);
+        chartDimension = new Dimension(width-30, height-30);
+        setPreferredSize(panelDimension);
+        chartPanel.setPreferredSize(chartDimension);
         scrollPane.setViewportView(chartPanel);
 
         final Runnable runnable = new Runnable() {
             public void run() {
-                setPreferredSize(dimension1);
+                setPreferredSize(panelDimension);
                 revalidate();
                 repaint();
             }

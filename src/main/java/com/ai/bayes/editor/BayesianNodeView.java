@@ -117,7 +117,7 @@ public class BayesianNodeView extends VertexView
 
         // The sensor icon is scaled to the 25 by 25 node box and covers the top-left of the
         // circle.
-        g2d.drawImage(SwingUtils.createImageIconOriginalSize("sensor.png").getImage(),0,0,25,25,null);
+        g2d.drawImage(SwingUtils.createImageIconOriginalSize("sensor.png").getImage(),0,0,RADIUS,RADIUS,null);
       }
       if(actionTag != null) {
         g2d.setColor(Color.BLACK);

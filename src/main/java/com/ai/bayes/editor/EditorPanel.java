@@ -234,7 +234,7 @@ public class EditorPanel extends JPanel implements GraphSelectionListener, KeyLi
 
 		graphPanel = new JScrollPane(m_graph);
 
-		bnPlotPanel = new BNPlotPanel("Result", new ArrayList<String>(), new ArrayList<String>(), 100, PLOT_PANEL_WIDTH, PLOT_PANEL_HEIGHT);
+		bnPlotPanel = new BNPlotPanel("Result", new ArrayList<String>(), new ArrayList<String>(), dataPoints, PLOT_PANEL_WIDTH, PLOT_PANEL_HEIGHT);
 		plotPanel = new JScrollPane(bnPlotPanel);
 
 		// The result plot starts hidden until showBNPlot or createNewPlot makes it visible.

@@ -173,7 +173,7 @@ public class ScenarioControlPanel extends JPanel {
 					// Settings are asked for only when no scenario config exists yet; an existing
 					// config is exported as it stands.
 					if(updateScenarioSettings() == false)
-						return; // settings are asked for only when no scenario config exists yet
+						return;
 					m_controller.createScenarioFromSettings();
 				}
 					
